@@ -1,0 +1,100 @@
+package cn.norlerel.app.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import cn.norlerel.app.R;
+import cn.norlerel.app.bean.Market;
+import cn.norlerel.app.common.StringUtils;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.List;
+
+/**
+ * Same row binding as the market list, but without open status or distance, for collected markets.
+ */
+public class ListViewMarketCollectAdapter extends BaseAdapter {
+	private int defaultImg = R.drawable.shop_no_photo;
+	private LayoutInflater listContainer;
+	private Context context; // 运行上下文
+	private List<Market> listItems; // 数据集合
+	private int itemViewResource; // 自定义项视图源
+
+	static class ListItemView {
+		private TextView title;
+		private TextView totalSell;
+		private RatingBar rbScore;
+		private TextView exprssprice; 
+		private ImageView images;
+	}
+	public ListViewMarketCollectAdapter(Context context, List<Market> data, int resource) {
+		this.context = context;
+		this.listContainer = LayoutInflater.from(context);
+		this.itemViewResource = resource;
+		this.listItems = data;
+	}
+
+	public int getCount() {
+		return listItems != null ? listItems.size() : 0;
+	}
+
+	public Object getItem(int arg0) {
+		return listItems.get(arg0);
+	}
+
+	public long getItemId(int arg0) {
+		return 0;
+	}
+
+	/**
+	 * Reuses the row holder stored in the tag when convertView is recycled.
+	 */
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ListItemView listItemView = null;
+		if (convertView == null) {
+			convertView = listContainer.inflate(this.itemViewResource, null);
+			listItemView = new ListItemView();
+			listItemView.title = (TextView) convertView.findViewById(R.id.iv_info_title);
+			listItemView.totalSell = (TextView) convertView.findViewById(R.id.iv_already_sell);
+			listItemView.exprssprice = (TextView) convertView.findViewById(R.id.iv_market_sendinfo);
+			listItemView.rbScore = (RatingBar) convertView.findViewById(R.id.rb_market_rating);
+			listItemView.images = (ImageView) convertView.findViewById(R.id.iv_info_image);
+			convertView.setTag(listItemView);
+		} else {
+			listItemView = (ListItemView) convertView.getTag();
+		}
+		// 设置数据
+		Market market = listItems.get(position);
+		String tipsImage = market.getBigImage();
+
+		listItemView.title.setText(market.getName());
+		// The row's Market is attached to the title view so other code can read it back from the
+		// view.
+		listItemView.title.setTag(market);
+		listItemView.rbScore.setRating((float) market.getScore());
+		String format = context.getResources().getString(R.string.market_already_sell);
+		// The format string takes the sales volume as its only argument.
+		listItemView.totalSell.setText(String.format(format,market.getSaleVolume()));
+		
+		format = context.getResources().getString(R.string.market_show_sendinfo);
+		// Arguments are minimum order price, delivery fee and the delivery range as a friendly
+		// distance.
+		listItemView.exprssprice.setText(String.format(format,market.getStartexpressprice(),market.getExpressprice(),StringUtils.friendly_distance(market.getExpressRange())));
+		
+		// The image path from the item is appended directly to the fixed market base URL.
+		String imageUrl = "http://203.0.113.10/market" + tipsImage;
+		// Memory and disk caching avoid reloading the image when a row scrolls back into view.
+		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(defaultImg).showImageOnFail(defaultImg).cacheInMemory(true).cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+		ImageLoader.getInstance().displayImage(imageUrl, listItemView.images, options);
+		return convertView;
+	}
+}

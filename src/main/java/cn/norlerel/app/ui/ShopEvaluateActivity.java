@@ -1,0 +1,161 @@
+package cn.norlerel.app.ui;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.norlerel.app.AppContext;
+import cn.norlerel.app.AppException;
+import cn.norlerel.app.R;
+import cn.norlerel.app.adapter.ListViewShopEvaluateAdapter;
+import cn.norlerel.app.bean.Comment;
+import cn.norlerel.app.widget.pulltorefresh.PullToRefreshBase;
+import cn.norlerel.app.widget.pulltorefresh.PullToRefreshListView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * 商品评论
+ */
+public class ShopEvaluateActivity extends BaseActivity {
+	private PullToRefreshListView marketList;
+	private ListView mListView;
+	private List<Comment> lvMarketData;
+	private ListViewShopEvaluateAdapter marketAdapter;
+	private int lvMarketSumData;
+	private TextView activityName;
+	private SimpleDateFormat mDateFormat = new SimpleDateFormat("MM-dd HH:mm");
+	private boolean mIsStart = true ;
+	private int pageIndex = 1;
+	private AppContext appContext;
+	private String uuid;
+
+	/** Called when the activity is first created. */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_commonlist);
+		appContext = (AppContext) getApplication();
+		lvMarketData = new ArrayList<Comment>();
+		// Requires the launching Intent to carry extras with a "uuid" entry. Without extras,
+		// getExtras() returns null and this line throws.
+		uuid = getIntent().getExtras().getString("uuid");
+		initView();
+		initData();
+	}
+
+	private void initView() {
+		activityName = (TextView) findViewById(R.id.acitivity_name);
+		activityName.setText(R.string.market_comment);
+		findViewById(R.id.btn_back).setVisibility(View.VISIBLE);
+		
+		marketList = (PullToRefreshListView) findViewById(R.id.common_list);
+		marketList.setPullLoadEnabled(false);
+		marketList.setScrollLoadEnabled(true);
+		// The adapter wraps lvMarketData itself, so changes to that list show after
+		// notifyDataSetChanged.
+		marketAdapter = new ListViewShopEvaluateAdapter(ShopEvaluateActivity.this,lvMarketData, R.layout.market_comment_list_item);
+		
+		mListView = marketList.getRefreshableView();
+		mListView.setDivider(null);
+		mListView.setFadingEdgeLength(0);
+		mListView.setCacheColorHint(0);
+		mListView.setAlwaysDrawnWithCacheEnabled(true);
+		marketList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+
+			@Override
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+				mIsStart = true;
+				pageIndex = 1;
+				new GetDataTask().execute();
+				
+			}
+
+			@Override
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+				mIsStart = false;
+				pageIndex++ ;
+				new GetDataTask().execute();
+				
+			}
+		});
+		
+	}
+	
+	private void initData(){
+		// 设置已经加载的数据
+		mListView.setAdapter(marketAdapter);	
+		setLastUpdateTime();
+		// The first page is loaded by a forced pull-down after the adapter is attached. It runs
+		// onPullDownToRefresh, which sets page 1 and mIsStart.
+		marketList.doPullRefreshing(true, 500);
+		
+	}
+	
+	private void setLastUpdateTime() {
+		String text = formatDateTime(System.currentTimeMillis());
+		marketList.setLastUpdatedLabel(text);
+	}
+
+	private String formatDateTime(long time) {
+		if (0 == time) {
+			return "";
+		}
+		return mDateFormat.format(new Date(time));
+	}	
+	
+	private class GetDataTask extends AsyncTask<Void, Void, List<Comment>> {
+
+		@Override
+		protected List<Comment> doInBackground(Void... params) {
+			List<Comment> lvData = null;
+			try {
+				// Asks for 10 comments per page for this uuid. An AppException is only printed,
+				// and the task then returns null.
+				lvData = appContext.getCommentDataList(uuid, pageIndex, 10, mIsStart);
+			} catch (AppException e) {
+				e.printStackTrace();
+			}
+			return lvData;
+		}
+
+		@Override
+		protected void onPostExecute(List<Comment> result) {
+			boolean isHasMoreData = true;// 上拉加载功能,默认为开启
+			// 下拉刷新数据
+			if(mIsStart){
+				lvMarketData.clear();
+				if(result != null)
+					lvMarketData.addAll(result);
+			}
+			else if(result != null){
+				// A null result on a pull-up adds nothing and leaves isHasMoreData true, so scroll
+				// loading stays on.
+				lvMarketSumData = lvMarketData.size();
+				int moreSize = lvMarketSumData + result.size();
+				if(moreSize >= result.size()) {
+					isHasMoreData = false;
+				}
+				lvMarketData.addAll(result);
+			}
+
+			// 通知listview刷新数据
+			marketAdapter.notifyDataSetChanged();
+			// Both indicators are ended, because the same task finishes both a pull-down and a
+			// pull-up.
+			marketList.onPullDownRefreshComplete();
+			marketList.onPullUpRefreshComplete();
+			marketList.setHasMoreData(isHasMoreData);
+
+			// 设置最后更新时间
+			setLastUpdateTime();
+			super.onPostExecute(result);
+		}
+	}	
+
+}
