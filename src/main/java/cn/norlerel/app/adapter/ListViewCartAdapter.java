@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import cn.norlerel.app.R;
 import cn.norlerel.app.bean.Cart;
+import cn.norlerel.app.bean.URLs;
 import cn.norlerel.app.common.UIHelper;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -85,7 +86,7 @@ public class ListViewCartAdapter extends BaseAdapter {
 		// Keeps the first 19 characters of the time string; a shorter or null value throws here.
 		listItemView.time.setText(order.getCreateTime().substring(0, 19));
 		// The image path from the item is appended directly to the fixed market base URL.
-		String imageUrl = "http://203.0.113.10/market" + tipsImage;
+		String imageUrl = URLs.URL_WEBSITE + tipsImage;
 		// RGB_565 uses 2 bytes per pixel instead of 4, halving bitmap memory; the placeholder
 		// shows while loading and on failure.
 		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(defaultImg).showImageOnFail(defaultImg).cacheInMemory(true).cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();

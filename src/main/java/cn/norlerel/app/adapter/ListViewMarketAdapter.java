@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.norlerel.app.R;
 import cn.norlerel.app.bean.Market;
+import cn.norlerel.app.bean.URLs;
 import cn.norlerel.app.common.StringUtils;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -101,7 +102,7 @@ public class ListViewMarketAdapter extends BaseAdapter {
 		// The image path is kept in the view's tag for other code that reads it from the view.
 		listItemView.images.setTag(tipsImage);
 		ImageView ivMarket = listItemView.images;
-		String imageUrl = "http://203.0.113.10/market" + tipsImage;
+		String imageUrl = URLs.URL_WEBSITE + tipsImage;
 		// RGB_565 halves bitmap memory compared with ARGB_8888; the placeholder covers loading and
 		// failed loads.
 		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(defaultImg).showImageOnFail(defaultImg).cacheInMemory(true).cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.norlerel.app.R;
 import cn.norlerel.app.bean.Market;
+import cn.norlerel.app.bean.URLs;
 import cn.norlerel.app.common.StringUtils;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -91,7 +92,7 @@ public class ListViewMarketCollectAdapter extends BaseAdapter {
 		listItemView.exprssprice.setText(String.format(format,market.getStartexpressprice(),market.getExpressprice(),StringUtils.friendly_distance(market.getExpressRange())));
 		
 		// The image path from the item is appended directly to the fixed market base URL.
-		String imageUrl = "http://203.0.113.10/market" + tipsImage;
+		String imageUrl = URLs.URL_WEBSITE + tipsImage;
 		// Memory and disk caching avoid reloading the image when a row scrolls back into view.
 		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(defaultImg).showImageOnFail(defaultImg).cacheInMemory(true).cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		ImageLoader.getInstance().displayImage(imageUrl, listItemView.images, options);

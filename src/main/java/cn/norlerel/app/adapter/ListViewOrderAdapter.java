@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import cn.norlerel.app.R;
 import cn.norlerel.app.bean.Order;
+import cn.norlerel.app.bean.URLs;
 import cn.norlerel.app.common.StringUtils;
 import cn.norlerel.app.common.UIHelper;
 
@@ -94,7 +95,7 @@ public class ListViewOrderAdapter extends BaseAdapter {
 		listItemView.time.setText(order.getCreateTime().substring(0, 19));
 		// The numeric status is turned into display text by StringUtils.show_orderType.
 		listItemView.status.setText(StringUtils.show_orderType(orderStatus));
-		String imageUrl = "http://203.0.113.10/market" + tipsImage;
+		String imageUrl = URLs.URL_WEBSITE + tipsImage;
 		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(defaultImg).showImageOnFail(defaultImg).cacheInMemory(true).cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		ImageLoader.getInstance().displayImage(imageUrl, listItemView.images, options);
 		// Listeners are set again on every bind so recycled rows act on their current order.

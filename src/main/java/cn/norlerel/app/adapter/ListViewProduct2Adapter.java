@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cn.norlerel.app.R;
 import cn.norlerel.app.api.DBOperate;
 import cn.norlerel.app.bean.Product;
+import cn.norlerel.app.bean.URLs;
 import cn.norlerel.app.ui.MarketCartListActivity;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -138,7 +139,7 @@ public class ListViewProduct2Adapter extends BaseAdapter {
         final Product product = (Product) getItem(position);
 
         ImageView ivProduct = holder.productImage;
-        String bigImageUrl = "http://203.0.113.10/market" + product.getBigImage();
+        String bigImageUrl = URLs.URL_WEBSITE + product.getBigImage();
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(defaultImg)
                 .showImageOnFail(defaultImg)

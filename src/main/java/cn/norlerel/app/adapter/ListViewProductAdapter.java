@@ -15,6 +15,7 @@ import cn.norlerel.app.R;
 import cn.norlerel.app.api.DBOperate;
 import cn.norlerel.app.bean.Market;
 import cn.norlerel.app.bean.Product;
+import cn.norlerel.app.bean.URLs;
 import cn.norlerel.app.common.StringUtils;
 import cn.norlerel.app.ui.MarketProductsListActivity;
 
@@ -130,7 +131,7 @@ public class ListViewProductAdapter extends BaseAdapter {
 		final Product product = (Product) getItem(position);
 
 		ImageView ivProduct = holder.productImage;
-		String bigImageUrl = "http://203.0.113.10/market" + product.getBigImage();
+		String bigImageUrl = URLs.URL_WEBSITE + product.getBigImage();
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.no_photo)
 				.showImageOnFail(R.drawable.no_photo).cacheInMemory(true)

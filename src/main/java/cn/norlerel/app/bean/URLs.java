@@ -9,7 +9,7 @@ import java.io.Serializable;
 public class URLs implements Serializable {
 
 	public static final String HTTP = "http://";
-	public final static String URL_WEBSITE = "http://203.0.113.10/market";
+	public final static String URL_WEBSITE = System.getProperty("market.url", "http://203.0.113.10/market");
 	public final static String USER_LOGIN_URL = URL_WEBSITE + "/api/user/login";
 	public final static String REGISTER_URL = URL_WEBSITE + "/api/user/register";
 	public final static String RESTET_PASSWORD_URL = URL_WEBSITE
@@ -20,7 +20,7 @@ public class URLs implements Serializable {
 			+ "/api/verify/sendCode?phone=";
 	public final static String HOST = "www.portal.example";
 
-	public final static String UPDATE_VERSION = "http://www.updates.example/app/MobileAppVersion.xml";
+	public final static String UPDATE_VERSION = System.getProperty("update.url", "http://www.updates.example/app/MobileAppVersion.xml");
 
 	public final static String BANNER_URL = URL_WEBSITE + "/api/banner/list";
 	public final static String BANNER_DETAILS = URL_WEBSITE

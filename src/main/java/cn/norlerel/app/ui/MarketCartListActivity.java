@@ -26,6 +26,7 @@ import cn.norlerel.app.api.ApiClient;
 import cn.norlerel.app.api.DBOperate;
 import cn.norlerel.app.bean.Market;
 import cn.norlerel.app.bean.Product;
+import cn.norlerel.app.bean.URLs;
 import cn.norlerel.app.common.UIHelper;
 import cn.norlerel.app.widget.pulltorefresh.PullToRefreshBase;
 import cn.norlerel.app.widget.pulltorefresh.PullToRefreshListView;
@@ -229,7 +230,7 @@ public class MarketCartListActivity extends BaseActivity {
 				.findViewById(R.id.tv_buy_num);
 		final ImageButton btnAdd = (ImageButton) window
 				.findViewById(R.id.btn_product_add);
-		final String imageUrl = "http://203.0.113.10/market"
+		final String imageUrl = URLs.URL_WEBSITE
 				+ product.getBigImage();
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(defaultImg).showImageOnFail(defaultImg)

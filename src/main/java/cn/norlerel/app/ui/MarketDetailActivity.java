@@ -20,6 +20,7 @@ import cn.norlerel.app.api.ApiClient;
 import cn.norlerel.app.bean.Comment;
 import cn.norlerel.app.bean.Market;
 import cn.norlerel.app.bean.Operation;
+import cn.norlerel.app.bean.URLs;
 import cn.norlerel.app.bean.User;
 import cn.norlerel.app.common.UIHelper;
 
@@ -129,7 +130,7 @@ public class MarketDetailActivity extends BaseActivity {
 		tvMarketName.setText(market.getName());
 		// getBigImage() is appended straight after "/market", so it must begin with its own path
 		// separator.
-		String imageUrl = "http://203.0.113.10/market" + market.getBigImage();
+		String imageUrl = URLs.URL_WEBSITE + market.getBigImage();
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(defaultImg)
 				.showImageOnFail(defaultImg)

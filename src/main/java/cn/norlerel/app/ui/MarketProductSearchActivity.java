@@ -22,6 +22,7 @@ import cn.norlerel.app.adapter.ListViewProductAdapter;
 import cn.norlerel.app.api.DBOperate;
 import cn.norlerel.app.bean.Market;
 import cn.norlerel.app.bean.Product;
+import cn.norlerel.app.bean.URLs;
 import cn.norlerel.app.common.StringUtils;
 import cn.norlerel.app.widget.ClearAutoCompleteEditText;
 import cn.norlerel.app.widget.pulltorefresh.PullToRefreshBase;
@@ -218,7 +219,7 @@ public class MarketProductSearchActivity extends BaseActivity {
 		final TextView tvNum = (TextView) window.findViewById(R.id.tv_buy_num); //商品购买数量
 		ImageButton btnAdd = (ImageButton) window.findViewById(R.id.btn_product_add); //商品增加
 
-		String imageUrl = "http://203.0.113.10/market"+product.getBigImage();
+		String imageUrl = URLs.URL_WEBSITE+product.getBigImage();
 		// 使用DisplayImageOption显示图片
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 		.showImageOnLoading(defaultImg)

@@ -33,6 +33,7 @@ import cn.norlerel.app.bean.Cart;
 import cn.norlerel.app.bean.Market;
 import cn.norlerel.app.bean.Product;
 import cn.norlerel.app.bean.ProductCategory;
+import cn.norlerel.app.bean.URLs;
 import cn.norlerel.app.common.StringUtils;
 import cn.norlerel.app.common.UIHelper;
 import cn.norlerel.app.widget.pulltorefresh.PullToRefreshBase;
@@ -366,7 +367,7 @@ public class MarketProductsListActivity extends BaseActivity {
 			llOperate.setVisibility(View.GONE);
 		}
 		
-		String imageUrl = "http://203.0.113.10/market" + product.getBigImage();
+		String imageUrl = URLs.URL_WEBSITE + product.getBigImage();
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 		.showImageOnLoading(defaultImg)
 		.showImageOnFail(defaultImg)

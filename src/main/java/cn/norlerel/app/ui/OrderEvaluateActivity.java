@@ -17,6 +17,7 @@ import cn.norlerel.app.R;
 import cn.norlerel.app.api.ApiClient;
 import cn.norlerel.app.bean.Operation;
 import cn.norlerel.app.bean.Order;
+import cn.norlerel.app.bean.URLs;
 import cn.norlerel.app.bean.User;
 import cn.norlerel.app.common.StringUtils;
 import cn.norlerel.app.common.UIHelper;
@@ -96,7 +97,7 @@ public class OrderEvaluateActivity extends BaseActivity {
 		tvOrderPrice.setText("￥" + order.getTotalMoney());
 		// The market image path from the order is appended straight to this fixed base, so it must
 		// carry its own leading separator.
-		String imageUrl = "http://203.0.113.10/market" + order.getMarketImage();
+		String imageUrl = URLs.URL_WEBSITE + order.getMarketImage();
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(defaultImg).showImageOnFail(defaultImg)
 				.cacheInMemory(true).cacheOnDisc(true)

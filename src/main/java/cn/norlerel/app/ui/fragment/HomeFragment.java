@@ -31,6 +31,7 @@ import cn.norlerel.app.bean.Banner;
 import cn.norlerel.app.bean.City;
 import cn.norlerel.app.bean.Market;
 import cn.norlerel.app.bean.MarketList;
+import cn.norlerel.app.bean.URLs;
 import cn.norlerel.app.common.OrderType;
 import cn.norlerel.app.common.StringUtils;
 import cn.norlerel.app.common.UIHelper;
@@ -348,7 +349,7 @@ public class HomeFragment extends Fragment {
 
 					// The image path from the server is appended to a fixed base URL. On load or
 					// failure the placeholder drawable is shown.
-					String imgUrl = "http://203.0.113.10/market" + market.getBigImage();
+					String imgUrl = URLs.URL_WEBSITE + market.getBigImage();
 					DisplayImageOptions options = new DisplayImageOptions.Builder()///
 							.showImageOnLoading(defaultImg)///
 							.showImageOnFail(defaultImg).cacheInMemory(true).cacheOnDisc(true)
@@ -400,7 +401,7 @@ public class HomeFragment extends Fragment {
 					TextView distance = (TextView) marketView.findViewById(R.id.iv_market_distance);
 					TextView tvStatus = (TextView) marketView.findViewById(R.id.tv_status);
 
-					String imgUrl = "http://203.0.113.10/market" + market.getBigImage();
+					String imgUrl = URLs.URL_WEBSITE + market.getBigImage();
 					DisplayImageOptions options = new DisplayImageOptions.Builder()///
 							.showImageOnLoading(defaultImg)///
 							.showImageOnFail(defaultImg).cacheInMemory(true).cacheOnDisc(true)

@@ -1,0 +1,19 @@
+// Stand-in for the Baidu map SDK (a map renderer): a change of centre and/or zoom.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class MapStatusUpdate {
+	private final LatLng target;
+	private final float zoom;
+
+	/** A null target or a NaN zoom keeps that part of the status. */
+	MapStatusUpdate(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+
+	MapStatus apply(MapStatus status) {
+		return new MapStatus(target != null ? target : status.target, Float.isNaN(zoom) ? status.zoom : zoom);
+	}
+}
