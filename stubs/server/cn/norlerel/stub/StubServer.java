@@ -152,12 +152,15 @@ public class StubServer implements HttpHandler {
 						.getBytes("UTF-8");
 			} else if (path.startsWith("/market/api/")) {
 				body = api(path.substring("/market/api/".length()), params(ex)).toString().getBytes("UTF-8");
+			} else if (path.startsWith("/market/upload/") && !path.contains("..")
+					&& Files.isRegularFile(Paths.get("stubs/server", path.substring("/market".length())))) {
+				body = Files.readAllBytes(Paths.get("stubs/server", path.substring("/market".length())));
 			} else {
 				ex.sendResponseHeaders(404, -1);
 				return;
 			}
 			ex.getResponseHeaders().set("Content-Type", path.endsWith(".xml") ? "text/xml; charset=UTF-8"
-					: "application/json; charset=UTF-8");
+					: path.endsWith(".png") ? "image/png" : "application/json; charset=UTF-8");
 			ex.sendResponseHeaders(200, body.length);
 			OutputStream out = ex.getResponseBody();
 			out.write(body);
