@@ -209,9 +209,6 @@ public class ListViewProduct2Adapter extends BaseAdapter {
 
 
                 notifyMarketCartListActivity();
-                // Runs after any decrement, so a 2-to-1 click hits the delete branch of
-                // judgeProductMinus; for example, a count of 2 becomes 1 in memory while the table
-                // row is removed.
                 judgeProductMinus(product);
             }
         });
@@ -318,9 +315,9 @@ public class ListViewProduct2Adapter extends BaseAdapter {
      */
     private void judgeProductMinus(Product product) {
 
-        // A count of 1 or less removes the table row, matching the decrement path, which leaves
-        // the count at 1.
-        if (product.getBuyNum() <= 1) {
+        // A product that left the map loses its table row; the decrement path keeps it at 1 or
+        // more, so its count is written through.
+        if (!productMap.containsKey(product.getUuid())) {
             // 将数据库中该条数据移除
             DBOperate.delCartDetail(mContext, product.getUuid());
         } else {

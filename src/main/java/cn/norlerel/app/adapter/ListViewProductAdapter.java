@@ -39,8 +39,8 @@ public class ListViewProductAdapter extends BaseAdapter {
 	private Market market;
 
 	/**
-	 * productMap is shared with the caller and must be non-null; context must be a
-	 * MarketProductsListActivity for the handler casts in the click listeners.
+	 * productMap is shared with the caller and must be non-null; a MarketProductsListActivity
+	 * context also gets the map through its cartHandler.
 	 */
 	public ListViewProductAdapter(Context context, List<Product> data,
 			int resource, Map<String, Product> productMap, Market market) {
@@ -177,8 +177,10 @@ public class ListViewProductAdapter extends BaseAdapter {
 
 				Message msg = new Message();
 				msg.obj = productMap;
-				((MarketProductsListActivity) mContext).cartHandler
-						.sendMessage(msg);
+				if (mContext instanceof MarketProductsListActivity) {
+					((MarketProductsListActivity) mContext).cartHandler
+							.sendMessage(msg);
+				}
 				judgeProductAdd(product);
 
 			}
@@ -189,8 +191,8 @@ public class ListViewProductAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View view) {
 
-				// At 1 the entry leaves the map and the row collapses, but buyNum stays 1 on the
-				// Product, so judgeProductMinus below deletes the table row.
+				// At 1 the entry leaves the map and the row collapses, so judgeProductMinus below
+				// deletes the table row.
 				if (product.getBuyNum() <= 1) {
 					hideOperate(finalHolder);
 					productMap.remove(currentUuid);
@@ -202,8 +204,10 @@ public class ListViewProductAdapter extends BaseAdapter {
 				}
 				Message msg = new Message();
 				msg.obj = productMap;
-				((MarketProductsListActivity) mContext).cartHandler
-						.sendMessage(msg);
+				if (mContext instanceof MarketProductsListActivity) {
+					((MarketProductsListActivity) mContext).cartHandler
+							.sendMessage(msg);
+				}
 
 				judgeProductMinus(product);
 			}
@@ -270,7 +274,7 @@ public class ListViewProductAdapter extends BaseAdapter {
 	 */
 	private void judgeProductMinus(Product product) {
 
-		if (product.getBuyNum() <= 1) {
+		if (!productMap.containsKey(product.getUuid())) {
 			// 将数据库中该条数据移除
 			DBOperate.delCartDetail(mContext, product.getUuid());
 		} else {

@@ -433,9 +433,9 @@ public class MarketCartListActivity extends BaseActivity {
 	}
 
 	private void judgeProductMinus(Product product) {
-		// Reads buyNum after operateMinus has run: at 1 or less the row is deleted, otherwise the
-		// new count is stored.
-		if (product.getBuyNum() <= 1) {
+		// Runs after operateMinus: a product that left the map loses its row, otherwise the new
+		// count is stored.
+		if (!productMap.containsKey(product.getUuid())) {
 			DBOperate.delCartDetail(this, product.getUuid());
 		} else {
 			DBOperate.updateCartDetailNum(this, product.getUuid(), product.getBuyNum());

@@ -270,7 +270,7 @@ public class MarketMapActivity extends BaseActivity {
 		viewHolder.merchantLocation.setText(market.getAddress());
 		String format = getResources().getString(R.string.market_show_sendinfo);
 		viewHolder.merchantSendprice
-				.setText(String.format(format, market.getExpressprice(),
+				.setText(String.format(format, market.getStartexpressprice(),
 						market.getExpressprice(),
 						StringUtils.friendly_distance(market.getExpressRange())));
 		viewHolder.merchantDistance.setText(StringUtils.friendly_distance(market.getDistance()));

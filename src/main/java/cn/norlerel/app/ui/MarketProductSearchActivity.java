@@ -254,7 +254,7 @@ public class MarketProductSearchActivity extends BaseActivity {
 				btnAdd2Cart.setVisibility(View.GONE);
 				llOperate.setVisibility(View.VISIBLE);
 				operateAdd(product.getUuid(), product);
-
+				judgeProductAdd(product);
 			}
 		});
 
@@ -279,9 +279,9 @@ public class MarketProductSearchActivity extends BaseActivity {
 				}
 
 				// Order matters: operateMinus reads buyNum before changing it, and
-				// judgeProductMinus then reads the updated value. With buyNum 1, the map entry is
-				// removed but buyNum stays 1, so the stored row is also deleted. With buyNum 3,
-				// both set the count to 2.
+				// judgeProductMinus then reads the updated map. With buyNum 1, the map entry is
+				// removed, so the stored row is also deleted. With buyNum 3, both set the count
+				// to 2.
 				operateMinus(product.getUuid(), product);
 				judgeProductMinus(product);
 
@@ -365,7 +365,7 @@ public class MarketProductSearchActivity extends BaseActivity {
 	 * @param product
 	 */
 	private void judgeProductMinus(Product product) {
-		if(product.getBuyNum() <= 1) {
+		if(!productMap.containsKey(product.getUuid())) {
 			DBOperate.delCartDetail(this, product.getUuid());
 		} else {
 			DBOperate.updateCartDetailNum(this, product.getUuid(), product.getBuyNum());

@@ -398,6 +398,7 @@ public class MarketProductsListActivity extends BaseActivity {
 				btnAdd2Cart.setVisibility(View.GONE);
 				llOperate.setVisibility(View.VISIBLE);
 				operateAdd(product.getUuid(),product);
+				judgeProductAdd(product);
 			}
 		});
 		btnMinus.setOnClickListener(new View.OnClickListener() {
@@ -551,9 +552,9 @@ public class MarketProductsListActivity extends BaseActivity {
 	}
 
 	private void judgeProductMinus(Product product) {
-		// Mirrors operateMinus: a count of 1 or less deletes the stored line, any other count is
-		// written through.
-		if (product.getBuyNum() <= 1) {
+		// Mirrors operateMinus: a product that left the selection loses its stored line, any other
+		// count is written through.
+		if (!productMap.containsKey(product.getUuid())) {
 			DBOperate.delCartDetail(this, product.getUuid());
 		} else {
 			DBOperate.updateCartDetailNum(this, product.getUuid(),
@@ -707,9 +708,10 @@ public class MarketProductsListActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// On each return to the screen the stored cart is merged back into the selection and the
+		// On each return to the screen the selection is read back from the stored cart and the
 		// totals redrawn while the shop can take orders.
 		if(market.getDistance() < market.getExpressRange() && !market.getMarketStatus().equals("stop") && StringUtils.isMarketOpen(market.getStartTime(), market.getEndTime())){
+			productMap.clear();
 			getCartItemList();
 			updateBottomPrice(productMap);
 		}

@@ -146,7 +146,7 @@ public class RegisterActivity extends BaseActivity {
 				String password = etPassword.getText().toString().trim();
 				String verifyCode = etVerifyCode.getText().toString().trim();
 
-				if (StringUtils.isEmpty(loginid) && StringUtils.isPhoneNum(loginid)) {
+				if (StringUtils.isEmpty(loginid) || !StringUtils.isPhoneNum(loginid)) {
 					errorPrompt(etLoginId, (R.string.login_account_prompt));
 					return;
 				}

@@ -23,12 +23,16 @@ public class StringUtilsTest {
 		// one of these two windows passes midnight, whatever the time
 		assertTrue(StringUtils.isMarketOpen(clock(-30), clock(30)));
 		assertFalse(StringUtils.isMarketOpen(clock(30), clock(-30)));
+		// a window ahead of now is closed; one from an hour ahead round to half an hour ahead is open
+		assertFalse(StringUtils.isMarketOpen(clock(30), clock(60)));
+		assertTrue(StringUtils.isMarketOpen(clock(60), clock(30)));
 	}
 
 	@Test
 	public void texts() {
 		assertEquals("850米", StringUtils.friendly_distance(850));
 		assertEquals("1.5公里", StringUtils.friendly_distance(1500));
+		assertEquals("1.0公里", StringUtils.friendly_distance(1000));
 		assertEquals("宁波", StringUtils.parseCityName("宁波市"));
 		assertEquals("待付款", StringUtils.show_orderType(0));
 		assertEquals("已完成", StringUtils.show_orderType(4));

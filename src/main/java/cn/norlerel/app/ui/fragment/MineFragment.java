@@ -333,7 +333,7 @@ public class MineFragment extends Fragment{
 				SharedPreferences shared = AppConfig.getSharedPreferences(getActivity());
 				// The flag is written when the request is sent, not when JPush reports success. A
 				// timeout retry comes back through this case and writes it again.
-				shared.edit().putBoolean("pushTag", true).commit();
+				shared.edit().putBoolean("pushTag", appContext.isLogin()).commit();
 				JPushInterface.setAliasAndTags(getActivity().getApplicationContext(), null, (Set<String>) msg.obj, mTagsCallback);
 				break;
 				
