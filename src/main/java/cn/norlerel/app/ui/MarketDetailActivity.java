@@ -74,6 +74,9 @@ public class MarketDetailActivity extends BaseActivity {
 		appContext = (AppContext) getApplication();
 		user = AppContext.user;
 		initView();
+		// Set before the comment and favourite threads read it; with no "market" extra the "uuid"
+		// extra must be set.
+		uuid = uuid == null ? market.getUuid() : uuid;
 		if(market == null){
 			dlg.show();
 			UIHelper.showLoadingDialog(dlg, this, R.string.app_loading);
@@ -81,9 +84,6 @@ public class MarketDetailActivity extends BaseActivity {
 		} else {
 			fillData(market);
 		}
-		// Runs after the fetch thread has been started, so with no "market" extra this line reads
-		// the still-null field and the "uuid" extra must be set.
-		uuid = uuid == null ? market.getUuid() : uuid;
 		// The favourite lookup uses user.uuid, so it is only started when a user was present at
 		// creation.
 		if(user != null){
