@@ -9,6 +9,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +23,9 @@ import cn.norlerel.stub.StubServer;
 
 /**
  * The README's start command: starts the stub server, then the app as Android starts it (the
- * Application and the launcher activity from the manifest), lets it load for a few seconds and
- * saves the screen to target/start.png. It is a start, not a test: it asserts nothing.
+ * Application and the launcher activity from the manifest), lets it run for a few seconds, the
+ * main looper's clock keeping pace, and saves the screen to target/start.png. It is a start, not a
+ * test: it asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +38,7 @@ public class StartApp {
 		FragmentMainActivity activity = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
 		long end = System.currentTimeMillis() + Long.getLong("start.seconds", 5) * 1000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
 		View root = activity.getWindow().getDecorView();

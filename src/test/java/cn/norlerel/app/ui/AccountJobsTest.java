@@ -1,8 +1,9 @@
 package cn.norlerel.app.ui;
 
-import static cn.norlerel.app.ui.OrderJobsTest.open;
-import static cn.norlerel.app.ui.OrderJobsTest.text;
-import static cn.norlerel.app.ui.OrderJobsTest.waitForToast;
+import static cn.norlerel.app.TestSupport.open;
+import static cn.norlerel.app.TestSupport.text;
+import static cn.norlerel.app.TestSupport.type;
+import static cn.norlerel.app.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,10 +63,6 @@ public class AccountJobsTest {
 		main.get().findViewById(R.id.tab_mine).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main.get().findViewById(R.id.rl_order).getRootView();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	private static CharSequence error(Activity a, int id) {

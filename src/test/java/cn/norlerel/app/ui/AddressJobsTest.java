@@ -1,5 +1,8 @@
 package cn.norlerel.app.ui;
 
+import static cn.norlerel.app.TestSupport.text;
+import static cn.norlerel.app.TestSupport.touch;
+import static cn.norlerel.app.TestSupport.type;
 import static cn.norlerel.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,13 +13,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
@@ -79,14 +79,6 @@ public class AddressJobsTest {
 		shadowOf(caller).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	/** The row showing the address, or null. */
 	static View row(ListView list, String address) {
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -141,17 +133,6 @@ public class AddressJobsTest {
 		assertEquals("确定删除该收货地址吗？", text(confirm.getWindow().getDecorView(), R.id.prompt_content));
 		confirm.getWindow().findViewById(R.id.btn_ok).performClick();
 		waitRow(list, address, false);
-	}
-
-	/** Touch events through x, at height y; one point is a tap. */
-	static void touch(View v, int y, int... xs) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xs[0], y, 0));
-		for (int x : xs) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t += 50, MotionEvent.ACTION_MOVE, x, y, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, xs[xs.length - 1], y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Job 27 from Mine: list with a1 marked; add (a new default takes the mark); detail and modify; swipe delete. */

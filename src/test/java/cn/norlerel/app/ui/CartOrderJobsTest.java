@@ -1,5 +1,7 @@
 package cn.norlerel.app.ui;
 
+import static cn.norlerel.app.TestSupport.follow;
+import static cn.norlerel.app.TestSupport.idle;
 import static cn.norlerel.app.ui.MarketJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,10 +68,10 @@ public class CartOrderJobsTest {
 		assertEquals("4 ￥26.0 去结算 红富士苹果 x4", bar(cart, R.id.btn_submit) + " " + stored("m1"));
 
 		click(cart, R.id.btn_submit);
-		open(cart, LoginActivity.class);
+		follow(cart, LoginActivity.class);
 		TestSupport.login(app);
 		click(cart, R.id.btn_submit);
-		assertEquals("x4", text(open(cart, MarketOrderConfirmActivity.class).get(), R.id.tv_buy_num));
+		assertEquals("x4", text(follow(cart, MarketOrderConfirmActivity.class).get(), R.id.tv_buy_num));
 		cart.btnReturn(null);
 		shadowOf(list.get()).receiveResult(carting, shadowOf(cart).getResultCode(), shadowOf(cart).getResultIntent());
 		list.restart().resume();
@@ -108,7 +110,7 @@ public class CartOrderJobsTest {
 		idle(20);
 		assertEquals("￥6.0", text(carts.getChildAt(0), R.id.order_price));
 		find(carts.getChildAt(0), R.id.ll_order_market).performClick();
-		until(open(main.get(), MarketDetailActivity.class).get(), R.id.tv_market_name, "天一便利店");
+		until(follow(main.get(), MarketDetailActivity.class).get(), R.id.tv_market_name, "天一便利店");
 	}
 
 	/** Job 18: no address prompts; default and chosen address, pay type, message, total with fee; success. */
@@ -125,10 +127,10 @@ public class CartOrderJobsTest {
 		assertTrue(app.loginVerify(phone, MD5.get32MD5("abc123"), false).status);
 		tap(products(list.get()), R.id.btn_product_add, "红富士苹果", "红富士苹果", "原味酸奶", "原味酸奶");
 		click(list.get(), R.id.btn_show_cart);
-		MarketCartListActivity cart = open(list.get(), MarketCartListActivity.class).get();
+		MarketCartListActivity cart = follow(list.get(), MarketCartListActivity.class).get();
 		rows(cart, R.id.lv_product, R.id.product_name, "原味酸奶");
 		click(cart, R.id.btn_submit);
-		MarketOrderConfirmActivity noAddress = open(cart, MarketOrderConfirmActivity.class).get();
+		MarketOrderConfirmActivity noAddress = follow(cart, MarketOrderConfirmActivity.class).get();
 		click(noAddress, R.id.btn_submit);
 		assertEquals("请选择收货地址", text(null, 0));
 		assertNull(shadowOf(noAddress).getNextStartedActivity());
@@ -136,7 +138,7 @@ public class CartOrderJobsTest {
 		ApiClient.submitAddress(user, "药行街 1号", true, "王五", "", phone, 29.87, 121.54);
 		ApiClient.submitAddress(user, "药行街 2号", false, "赵六", "", "13566660007", 29.87, 121.54);
 		click(cart, R.id.btn_submit);
-		MarketOrderConfirmActivity c = open(cart, MarketOrderConfirmActivity.class).get();
+		MarketOrderConfirmActivity c = follow(cart, MarketOrderConfirmActivity.class).get();
 		until(c, R.id.tv_reciver, "收货人：王五 13566660006");
 		assertEquals("￥3.0 ￥27.0", text(c, R.id.tv_sendprice) + " " + text(c, R.id.tv_total_money));
 		click(c, R.id.tv_change_address);
@@ -151,14 +153,14 @@ public class CartOrderJobsTest {
 		((TextView) find(c, R.id.et_leaveword)).setText("请放门口");
 		click(c, R.id.btn_submit);
 		until(null, 0, "订单提交成功");
-		OrderSuccessActivity done = open(c, OrderSuccessActivity.class).get();
+		OrderSuccessActivity done = follow(c, OrderSuccessActivity.class).get();
 		assertEquals("合计：￥27.0|支付方式：在线支付|收货人：赵六|买家留言：请放门口|2", text(done, R.id.tv_order_totalmoney) + "|"
 				+ text(done, R.id.tv_order_paymethod) + "|" + text(done, R.id.tv_order_user) + "|"
 				+ text(done, R.id.tv_order_leaveword) + "|" + ((ViewGroup) find(done, R.id.ll_product)).getChildCount());
 		assertFalse(DBOperate.isCartExists("m1", done));
 		assertEquals("", stored("m1"));
 		done.btnReturn(null);
-		open(done, FragmentMainActivity.class);
+		follow(done, FragmentMainActivity.class);
 		assertTrue(done.isFinishing());
 		app.Logout();
 	}

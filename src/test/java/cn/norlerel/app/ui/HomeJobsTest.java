@@ -1,6 +1,10 @@
 package cn.norlerel.app.ui;
 
+import static cn.norlerel.app.TestSupport.follow;
+import static cn.norlerel.app.TestSupport.idle;
+import static cn.norlerel.app.TestSupport.text;
 import static cn.norlerel.app.TestSupport.waitFor;
+import static cn.norlerel.app.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +20,6 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -48,10 +50,6 @@ public class HomeJobsTest {
 
 	static final String MARKETS = "鼓楼生鲜超市,天一便利店,江北百货超市,西四便民超市";
 
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	/** The launcher with its recommendations loaded. */
 	public static FragmentMainActivity home(String city) throws Exception {
 		TestSupport.server(city);
@@ -62,22 +60,6 @@ public class HomeJobsTest {
 			}
 		});
 		return a;
-	}
-
-	/** The screen the activity started last, built as Android builds it. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return (T) Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	public static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	public static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	static void tap(View v, float x, float y) {
@@ -155,7 +137,7 @@ public class HomeJobsTest {
 		String[][] banners = { { "生鲜超市满减", "满 50 元减 10 元" }, { "餐馆新店开业", "全场九折" } };
 		for (final String[] banner : banners) {
 			flow.getChildAt(1).performClick();
-			final BannerDetailsActivity details = follow(home, BannerDetailsActivity.class);
+			final BannerDetailsActivity details = follow(home, BannerDetailsActivity.class).get();
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
 					return text(details, R.id.acitivity_name).equals(banner[0]);
@@ -167,11 +149,7 @@ public class HomeJobsTest {
 		}
 		Robolectric.buildActivity(BannerDetailsActivity.class,
 				new Intent(home, BannerDetailsActivity.class).putExtra("uuid", "b404")).setup();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "数据加载出错".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast("数据加载出错");
 	}
 
 	/** Job 6: search and its pages, history saved once, history tap, clear; a blank search does nothing. */
@@ -179,7 +157,7 @@ public class HomeJobsTest {
 	public void search() throws Exception {
 		FragmentMainActivity home = home("宁波市");
 		home.findViewById(R.id.btn_search).performClick();
-		SearchActivity search = follow(home, SearchActivity.class);
+		SearchActivity search = follow(home, SearchActivity.class).get();
 		TextView keyword = (TextView) search.findViewById(R.id.search_auto_text);
 		keyword.setText("   ");
 		search.findViewById(R.id.btn_search).performClick();
@@ -197,7 +175,7 @@ public class HomeJobsTest {
 		assertEquals("天一便利店,西四便民超市", rows(search, 2));
 
 		home.findViewById(R.id.btn_search).performClick();
-		search = follow(home, SearchActivity.class);
+		search = follow(home, SearchActivity.class).get();
 		ListView history = (ListView) search.findViewById(R.id.lv_search_list);
 		assertEquals(2, history.getAdapter().getCount());
 		assertEquals("便", text(history.getChildAt(0), R.id.search_text));
@@ -213,7 +191,7 @@ public class HomeJobsTest {
 	public void marketList() throws Exception {
 		FragmentMainActivity home = home("宁波市");
 		home.findViewById(R.id.rl_market).performClick();
-		MarketListActivity list = follow(home, MarketListActivity.class);
+		MarketListActivity list = follow(home, MarketListActivity.class).get();
 		assertEquals("附近超市", text(list, R.id.acitivity_name));
 		assertEquals("当前位置：浙江省宁波市海曙区中山西路", text(list, R.id.current_location));
 		assertEquals(MARKETS, rows(list, 4));
@@ -224,13 +202,13 @@ public class HomeJobsTest {
 		}
 
 		home.findViewById(R.id.rl_restaurant).performClick();
-		list = follow(home, MarketListActivity.class);
+		list = follow(home, MarketListActivity.class).get();
 		assertEquals("附近餐馆", text(list, R.id.acitivity_name));
 		assertEquals("中山西路小馆,海曙快餐,甬城面馆,胡同饺子馆", rows(list, 4));
 
 		home = home(null);
 		home.findViewById(R.id.rl_market).performClick();
-		list = follow(home, MarketListActivity.class);
+		list = follow(home, MarketListActivity.class).get();
 		assertEquals("定位失败，使用上次的位置", ShadowToast.getTextOfLatestToast());
 		assertEquals("定位失败", text(list, R.id.current_location));
 		assertTrue(rows(list, 4).startsWith("西四便民超市,"));
@@ -243,7 +221,7 @@ public class HomeJobsTest {
 		MarketListActivity list = Robolectric.buildActivity(MarketListActivity.class,
 				new Intent().putExtra("shop_type", 0)).setup().get();
 		list.findViewById(R.id.btn_showmap).performClick();
-		MarketMapActivity map = follow(list, MarketMapActivity.class);
+		MarketMapActivity map = follow(list, MarketMapActivity.class).get();
 		MapView view = (MapView) map.findViewById(R.id.bmapView);
 		final BaiduMap baidu = view.getMap();
 		waitFor(new Callable<Boolean>() {
@@ -303,7 +281,7 @@ public class HomeJobsTest {
 				}
 			});
 			detail.findViewById(R.id.rl_market_location).performClick();
-			MarketLocationActivity location = follow(detail, MarketLocationActivity.class);
+			MarketLocationActivity location = follow(detail, MarketLocationActivity.class).get();
 			assertEquals(text(detail, R.id.tv_market_name), text(location, R.id.acitivity_name));
 			BaiduMap map = ((MapView) location.findViewById(R.id.bmapView)).getMap();
 			List<Marker> markers = ReflectionHelpers.getField(map, "markers");

@@ -1,5 +1,7 @@
 package cn.norlerel.app.ui;
 
+import static cn.norlerel.app.TestSupport.follow;
+import static cn.norlerel.app.TestSupport.idle;
 import static cn.norlerel.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,13 +12,11 @@ import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -42,10 +42,6 @@ import cn.norlerel.app.widget.pulltorefresh.PullToRefreshListView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class MarketJobsTest {
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
 
 	/** The text of a view (see find); with id 0, of the latest toast. */
 	static String text(Object in, int id) {
@@ -73,12 +69,6 @@ public class MarketJobsTest {
 				return text(in, id).startsWith(start);
 			}
 		});
-	}
-
-	static <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
 	/** The list under a PullToRefreshListView, once its first row names the given one. */
@@ -120,7 +110,7 @@ public class MarketJobsTest {
 		ViewGroup shops = (ViewGroup) main.findViewById(restaurant ? R.id.rl_recommend_rest : R.id.rl_recommend_market);
 		until(shops, R.id.iv_info_title, restaurant ? "中山西路小馆" : "鼓楼生鲜超市");
 		find(shops.getChildAt(index), R.id.rl_item).performClick();
-		return open(main, MarketProductsListActivity.class);
+		return follow(main, MarketProductsListActivity.class);
 	}
 
 	/** The stored cart lines of a shop, newest first. */
@@ -246,7 +236,7 @@ public class MarketJobsTest {
 	public void marketDetailShowsInfoAndComments() throws Exception {
 		MarketProductsListActivity list = market(false, 0).get();
 		click(list, R.id.btn_show_marketdetails);
-		MarketDetailActivity d = open(list, MarketDetailActivity.class).get();
+		MarketDetailActivity d = follow(list, MarketDetailActivity.class).get();
 		ViewGroup comments = (ViewGroup) find(d, R.id.ll_comment);
 		until(comments, R.id.tv_comment_name, "138*****000");
 		assertEquals(3, comments.getChildCount());
@@ -260,7 +250,7 @@ public class MarketJobsTest {
 		assertEquals(1, ((TextView) find(d, R.id.tv_speaker)).getMaxLines());
 
 		click(d, R.id.rl_market_comment);
-		ListView all = rows(open(d, ShopEvaluateActivity.class).get(), R.id.common_list, R.id.tv_comment_name, "138");
+		ListView all = rows(follow(d, ShopEvaluateActivity.class).get(), R.id.common_list, R.id.tv_comment_name, "138");
 		assertEquals("138*****000 阿明 137*****002 小王", names(all, R.id.tv_comment_name));
 		assertEquals("好评!", text(all.getChildAt(2), R.id.tv_comment_content));
 	}
@@ -272,7 +262,7 @@ public class MarketJobsTest {
 		try {
 			MarketProductsListActivity list = market(false, 0).get();
 			click(list, R.id.btn_show_marketdetails);
-			final View star = open(list, MarketDetailActivity.class).get().findViewById(R.id.btn_collect);
+			final View star = follow(list, MarketDetailActivity.class).get().findViewById(R.id.btn_collect);
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
 					return shadowOf(star.getBackground()).getCreatedFromResId() == R.drawable.btn_collect_full;
@@ -282,7 +272,7 @@ public class MarketJobsTest {
 			until(null, 0, "未收藏");
 			FragmentMainActivity main = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
 			click(main, R.id.btn_collect);
-			MarketCollectActivity c = open(main, MarketCollectActivity.class).get();
+			MarketCollectActivity c = follow(main, MarketCollectActivity.class).get();
 			assertFalse(names(rows(c, R.id.market_list, R.id.iv_info_title, "中山西路小馆"), R.id.iv_info_title).contains("鼓楼"));
 
 			star.performClick();
@@ -292,7 +282,7 @@ public class MarketJobsTest {
 			click(c, R.id.rb_collect_restaurant);
 			ListView shops = rows(c, R.id.market_list, R.id.iv_info_title, "中山西路小馆");
 			shops.performItemClick(shops.getChildAt(0), 0, 0);
-			assertEquals("中山西路小馆", text(open(c, MarketProductsListActivity.class).get(), R.id.acitivity_name));
+			assertEquals("中山西路小馆", text(follow(c, MarketProductsListActivity.class).get(), R.id.acitivity_name));
 		} finally {
 			ApiClient.setMarketFavorite(app, "u1", "m1");
 			app.Logout();

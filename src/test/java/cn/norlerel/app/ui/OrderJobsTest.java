@@ -1,6 +1,10 @@
 package cn.norlerel.app.ui;
 
+import static cn.norlerel.app.TestSupport.idle;
+import static cn.norlerel.app.TestSupport.open;
+import static cn.norlerel.app.TestSupport.text;
 import static cn.norlerel.app.TestSupport.waitFor;
+import static cn.norlerel.app.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -59,19 +61,11 @@ public class OrderJobsTest {
 		return main;
 	}
 
-	/** Taps the view and opens the screen it starts, which must be cls. */
-	static <T extends Activity> T open(Activity from, int id, Class<T> cls) {
-		from.findViewById(id).performClick();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	/** The list's rows by order uuid, once the order shows (the pull refresh starts after 500 ms). */
 	static Map<String, View> rows(Activity list, final String uuid) throws Exception {
 		final ListView lv = ((PullToRefreshListView) list.findViewById(R.id.market_list)).getRefreshableView();
 		final Map<String, View> rows = new LinkedHashMap<String, View>();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		idle(600);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				rows.clear();
@@ -85,14 +79,6 @@ public class OrderJobsTest {
 			}
 		});
 		return rows;
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Every row shows the status text, a confirm button only at 待领取 and an evaluate button only at 待评价. */
@@ -224,13 +210,5 @@ public class OrderJobsTest {
 		waitForToast("评价成功");
 		assertTrue(evaluate.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(evaluate).getResultCode());
-	}
-
-	static void waitForToast(final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 }

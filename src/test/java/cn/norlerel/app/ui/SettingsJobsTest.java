@@ -1,12 +1,13 @@
 package cn.norlerel.app.ui;
 
+import static cn.norlerel.app.TestSupport.open;
 import static cn.norlerel.app.TestSupport.waitFor;
+import static cn.norlerel.app.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,14 +53,6 @@ public class SettingsJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps the entry and builds the screen it starts. */
-	static <T extends Activity> T open(Activity from, int entry, Class<T> cls) {
-		from.findViewById(entry).performClick();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	/** The last record the server stored in the named list (feedbacks, applies). */
 	@SuppressWarnings("unchecked")
 	JSONObject stored(String list) throws Exception {
@@ -67,14 +60,6 @@ public class SettingsJobsTest {
 		f.setAccessible(true);
 		List<JSONObject> records = (List<JSONObject>) f.get(server);
 		return records.get(records.size() - 1);
-	}
-
-	static void waitToast(final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	/** Job 30: empty prompts; two texts go to the server with the user; success toast, field cleared. */
@@ -88,7 +73,7 @@ public class SettingsJobsTest {
 		for (String text : new String[] { "配送很快", "希望多些餐馆" }) {
 			field.setText(text);
 			feedback.btnSubmitFeedback(field);
-			waitToast("反馈已提交，谢谢！");
+			waitForToast("反馈已提交，谢谢！");
 			ShadowToast.reset();
 			assertEquals("", field.getText().toString());
 			assertEquals(text, stored("feedbacks").getString("content"));
@@ -166,7 +151,7 @@ public class SettingsJobsTest {
 		server.setVersionCode(1);
 		try {
 			setting.findViewById(R.id.tv_check_update).performClick();
-			waitToast("当前已是最新版本");
+			waitForToast("当前已是最新版本");
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		} finally {
 			server.setVersionCode(2);

@@ -1,13 +1,12 @@
 package cn.norlerel.app.widget;
 
+import static cn.norlerel.app.TestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
@@ -27,17 +26,6 @@ public class SwipeAndFlowTest {
 
 	final Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 	final String[] rows = { "r0", "r1", "r2", "r3", "r4" };
-
-	/** Touch events through x, at height y; one point is a tap. */
-	static void touch(View v, int y, int... xs) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xs[0], y, 0));
-		for (int x : xs) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t += 50, MotionEvent.ACTION_MOVE, x, y, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, xs[xs.length - 1], y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void swipeLeftThenTapMenuItem() {

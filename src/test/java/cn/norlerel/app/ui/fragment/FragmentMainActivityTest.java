@@ -1,8 +1,8 @@
 package cn.norlerel.app.ui.fragment;
 
+import static cn.norlerel.app.TestSupport.text;
 import static cn.norlerel.app.TestSupport.waitFor;
 import static cn.norlerel.app.ui.HomeJobsTest.home;
-import static cn.norlerel.app.ui.HomeJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
