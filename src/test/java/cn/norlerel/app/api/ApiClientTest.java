@@ -54,7 +54,7 @@ public class ApiClientTest {
 		for (int i = 1; i < list.size(); i++) {
 			assertTrue(list.get(i - 1).getDistance() <= list.get(i).getDistance());
 		}
-		assertEquals(4, list.size());
+		assertEquals(10, list.size());
 	}
 
 	@Test

@@ -48,7 +48,9 @@ import com.baidu.mapapi.model.LatLng;
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
-	static final String MARKETS = "鼓楼生鲜超市,天一便利店,江北百货超市,西四便民超市";
+	/** Page 1 of the markets around the README's fix, nearest first; 西四便民超市 (Beijing) is on page 2. */
+	static final String MARKETS = "鼓楼生鲜超市,天一便利店,江北百货超市,段塘邻里超市,百丈便利店,四明生鲜店,望春生鲜超市,"
+			+ "孔浦百货商店,南部商务区超市,东部新城便利店";
 
 	/** The launcher with its recommendations loaded. */
 	public static FragmentMainActivity home(String city) throws Exception {
@@ -68,15 +70,19 @@ public class HomeJobsTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	/** A finger drag up the whole view, then time for the page it asks for. */
-	static void dragUp(View v) throws Exception {
-		long t = SystemClock.uptimeMillis();
-		int y = v.getHeight() - 1;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-		for (; y > 50; y -= 50) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t += 100, MotionEvent.ACTION_MOVE, 100, y - 50, 0));
+	/** Finger drags up the whole list (at least one) until its last row shows, then time for the page it asks for. */
+	static void dragToEnd(Activity a) throws Exception {
+		View v = a.findViewById(R.id.market_list);
+		ListView lv = ((PullToRefreshListView) v).getRefreshableView();
+		for (int n = 0; n == 0 || n < 10 && lv.getLastVisiblePosition() < lv.getAdapter().getCount() - 1; n++) {
+			long t = SystemClock.uptimeMillis();
+			int y = v.getHeight() - 1;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+			for (; y > 50; y -= 50) {
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t += 100, MotionEvent.ACTION_MOVE, 100, y - 50, 0));
+			}
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, y, 0));
 		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, y, 0));
 		Thread.sleep(500);
 	}
 
@@ -162,17 +168,17 @@ public class HomeJobsTest {
 		keyword.setText("   ");
 		search.findViewById(R.id.btn_search).performClick();
 		assertEquals(View.VISIBLE, search.findViewById(R.id.ll_search_layout).getVisibility());
-		String found = "江北百货超市,鼓楼生鲜超市,西四便民超市";
+		String found = "江北百货超市,鼓楼生鲜超市,望春生鲜超市,段塘邻里超市,南部商务区超市,西四便民超市";
 		keyword.setText("超市");
 		search.findViewById(R.id.btn_search).performClick();
-		assertEquals(found, rows(search, 3));
-		dragUp(search.findViewById(R.id.market_list));
-		assertEquals(found, rows(search, 3));
+		assertEquals(found, rows(search, 6));
+		dragToEnd(search);
+		assertEquals(found, rows(search, 6));
 		assertEquals(2, page(search));
 		search.findViewById(R.id.btn_search).performClick(); // the same keyword again
 		keyword.setText("便");
 		search.findViewById(R.id.btn_search).performClick();
-		assertEquals("天一便利店,西四便民超市", rows(search, 2));
+		assertEquals("百丈便利店,天一便利店,东部新城便利店,西四便民超市", rows(search, 4));
 
 		home.findViewById(R.id.btn_search).performClick();
 		search = follow(home, SearchActivity.class).get();
@@ -181,7 +187,7 @@ public class HomeJobsTest {
 		assertEquals("便", text(history.getChildAt(0), R.id.search_text));
 		history.performItemClick(history.getChildAt(1), 1, 1);
 		assertEquals("超市", text(search, R.id.search_auto_text));
-		assertEquals(found, rows(search, 3));
+		assertEquals(found, rows(search, 6));
 		search.findViewById(R.id.btn_clear_history).performClick();
 		assertEquals(0, history.getAdapter().getCount());
 	}
@@ -194,10 +200,10 @@ public class HomeJobsTest {
 		MarketListActivity list = follow(home, MarketListActivity.class).get();
 		assertEquals("附近超市", text(list, R.id.acitivity_name));
 		assertEquals("当前位置：浙江省宁波市海曙区中山西路", text(list, R.id.current_location));
-		assertEquals(MARKETS, rows(list, 4));
-		for (int i = 0; i < 2; i++) { // page 2 is empty: no page 3
-			dragUp(list.findViewById(R.id.market_list));
-			assertEquals(MARKETS, rows(list, 4));
+		assertEquals(MARKETS, rows(list, 10));
+		for (int i = 0; i < 2; i++) { // page 2 is appended after the first 10 rows; it ends the list: no page 3
+			dragToEnd(list);
+			assertEquals(MARKETS + ",西四便民超市", rows(list, 11));
 			assertEquals(2, page(list));
 		}
 
@@ -211,7 +217,7 @@ public class HomeJobsTest {
 		list = follow(home, MarketListActivity.class).get();
 		assertEquals("定位失败，使用上次的位置", ShadowToast.getTextOfLatestToast());
 		assertEquals("定位失败", text(list, R.id.current_location));
-		assertTrue(rows(list, 4).startsWith("西四便民超市,"));
+		assertTrue(rows(list, 10).startsWith("西四便民超市,"));
 	}
 
 	/** Job 8: the type's markers; a marker tap fills the merchant panel; a map tap hides it. */
@@ -226,7 +232,7 @@ public class HomeJobsTest {
 		final BaiduMap baidu = view.getMap();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return ((List<?>) ReflectionHelpers.getField(baidu, "markers")).size() == 4;
+				return ((List<?>) ReflectionHelpers.getField(baidu, "markers")).size() == 11;
 			}
 		});
 		View panel = map.findViewById(R.id.rl_merchant_info);
@@ -259,12 +265,13 @@ public class HomeJobsTest {
 		assertEquals("中山西路小馆 甬城面馆", recommended.get(0).getName() + " " + recommended.get(2).getName());
 		assertEquals(3, recommended.size());
 		String pages = "";
-		for (int page = 1; page <= 3; page++) {
-			for (Market m : app.getMarketDataList(page, 2, 29.8683, 121.5440, page == 1, 0)) {
+		for (int page = 1; page <= 4; page++) {
+			for (Market m : app.getMarketDataList(page, 4, 29.8683, 121.5440, page == 1, 0)) {
 				pages += page + m.getName() + " ";
 			}
 		}
-		assertEquals("1鼓楼生鲜超市 1天一便利店 2江北百货超市 2西四便民超市 ", pages);
+		assertEquals("1鼓楼生鲜超市 1天一便利店 1江北百货超市 1段塘邻里超市 2百丈便利店 2四明生鲜店 2望春生鲜超市 2孔浦百货商店 "
+				+ "3南部商务区超市 3东部新城便利店 3西四便民超市 ", pages);
 	}
 
 	/** Job 15: the detail's location row shows the map centred on the market with its marker. */
