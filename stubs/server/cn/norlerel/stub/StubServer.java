@@ -59,7 +59,6 @@ import org.json.JSONObject;
 public class StubServer implements HttpHandler {
 
 	private static StubServer running;
-	private HttpServer server;
 	private final JSONObject seed;
 	private final List<JSONObject> markets, users, addresses, orders, comments, banners;
 	private final List<JSONObject> categories = new ArrayList<JSONObject>(), products = new ArrayList<JSONObject>();
@@ -72,25 +71,14 @@ public class StubServer implements HttpHandler {
 		if (running == null) {
 			running = new StubServer();
 			try {
-				running.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-				running.server.createContext("/", running);
-				running.server.start();
+				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+				server.createContext("/", running);
+				server.start();
 			} catch (BindException e) {
-				running.server = null;
+				// another instance listens on the port already and serves
 			}
 		}
 		return running;
-	}
-
-	public static void main(String[] args) throws Exception {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
-	}
-
-	public synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-		}
-		running = null;
 	}
 
 	/** Last verification code sent to the phone: kept in a system property, shared by every class loader. */
