@@ -159,9 +159,8 @@ public class MarketCollectActivity extends BaseActivity {
 			} else if (result != null) {
 				lvMarketSumData = lvOrderData.size();
 				int sumData = lvMarketSumData + result.size();
-				// Since sumData includes result.size(), this test holds for any non-null result,
-				// so an appended page always ends paging.
-				if (sumData >= result.size()) {
+				// A page shorter than the 10 asked for is the last one.
+				if (sumData < lvMarketSumData + 10) {
 					hasmore = false;
 				}
 				lvOrderData.addAll(result);

@@ -191,6 +191,7 @@ public class MarketDetailActivity extends BaseActivity {
 					break;
 				case R.id.btn_collect:
 					if(appContext.isLogin()){
+						user = AppContext.user;
 						// Set before the request so that favHandler shows a toast only for results
 						// of a user tap, not for the silent check from onCreate.
 						isBtnFav = true;

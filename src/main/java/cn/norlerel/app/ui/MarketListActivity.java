@@ -174,10 +174,8 @@ public class MarketListActivity extends BaseActivity {
 			} else if (null != result) {
 				lvMarketSumData = lvMarketData.size();
 				int end = lvMarketSumData + result.size();
-				// end is the old size plus result.size(), which is never below result.size(), so
-				// any appended page turns off further loading. Page 1 results leave hasMoreData
-				// true.
-				if (end >= result.size()) {
+				// A page shorter than the 10 asked for is the last one.
+				if (end < lvMarketSumData + 10) {
 					hasMoreData = false;
 				}
 				lvMarketData.addAll(result);

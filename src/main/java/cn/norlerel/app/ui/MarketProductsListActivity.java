@@ -754,7 +754,7 @@ public class MarketProductsListActivity extends BaseActivity {
 				} else {
 					lvProductSumData = productListAll.size();
 					int end = lvProductSumData + result.size();
-					if (end >= result.size()) {
+					if (end < lvProductSumData + 10) {
 						hasMoreData = false;
 					}
 					productListAll.addAll(result);

@@ -180,7 +180,7 @@ public class OrderListActivity extends BaseActivity {
 					lvOrderData.addAll(result);
 			} else if (result != null) {
 				lvMarketSumData = lvOrderData.size();
-				hasMore = (lvMarketSumData + result.size()) >= result.size() ? false
+				hasMore = (lvMarketSumData + result.size()) < lvMarketSumData + 10 ? false
 						: true;
 				lvOrderData.addAll(result);
 			}

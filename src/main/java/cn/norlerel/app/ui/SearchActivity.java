@@ -296,7 +296,7 @@ public class SearchActivity extends BaseActivity {
 			else if(result != null){
 				lvMarketSumData = lvMarketData.size();
 				int moreSize = lvMarketSumData + result.size();
-				if(moreSize >= result.size()) {
+				if(moreSize < lvMarketSumData + 10) {
 					isHasMoreData = false;
 				}
 				lvMarketData.addAll(result);

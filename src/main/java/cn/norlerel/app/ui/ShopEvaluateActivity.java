@@ -138,7 +138,7 @@ public class ShopEvaluateActivity extends BaseActivity {
 				// loading stays on.
 				lvMarketSumData = lvMarketData.size();
 				int moreSize = lvMarketSumData + result.size();
-				if(moreSize >= result.size()) {
+				if(moreSize < lvMarketSumData + 10) {
 					isHasMoreData = false;
 				}
 				lvMarketData.addAll(result);

@@ -288,4 +288,27 @@ public class MarketJobsTest {
 			app.Logout();
 		}
 	}
+
+	/** Job 14 signed out: the star opens login; signed in there, the star sets the favourite on the server. */
+	@Test
+	public void starAfterSigningInFromIt() throws Exception {
+		AppContext app = (AppContext) RuntimeEnvironment.getApplication();
+		TestSupport.server("宁波市");
+		MarketDetailActivity detail = Robolectric.buildActivity(MarketDetailActivity.class,
+				new Intent().putExtra("uuid", "m2")).setup().get();
+		click(detail, R.id.btn_collect);
+		LoginActivity login = follow(detail, LoginActivity.class).get();
+		TestSupport.type(login, R.id.login_username, "13800000000");
+		TestSupport.type(login, R.id.login_password, "123456");
+		click(login, R.id.btn_login);
+		until(null, 0, "登录成功");
+		try {
+			click(detail, R.id.btn_collect);
+			until(null, 0, "已收藏");
+			assertTrue(ApiClient.isMarketFavorite(app, "u1", "m2").status);
+		} finally {
+			ApiClient.cancelMarketFavorite(app, "u1", "m2");
+			app.Logout();
+		}
+	}
 }

@@ -19,7 +19,11 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -40,6 +44,8 @@ import cn.norlerel.app.TestSupport;
 import cn.norlerel.app.api.ApiClient;
 import cn.norlerel.app.bean.Comment;
 import cn.norlerel.app.bean.Order;
+import cn.norlerel.app.bean.Product;
+import cn.norlerel.app.common.MD5;
 import cn.norlerel.app.ui.fragment.FragmentMainActivity;
 import cn.norlerel.app.widget.pulltorefresh.PullToRefreshListView;
 
@@ -210,5 +216,45 @@ public class OrderJobsTest {
 		waitForToast("评价成功");
 		assertTrue(evaluate.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(evaluate).getResultCode());
+	}
+
+	/** Job 19 paging: 23 orders made through the app's calls come 10 a page, the third page too. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp") // a phone's height: the end of the list comes by scrolling
+	public void orderListLoadsThirdPage() throws Exception {
+		AppContext app = (AppContext) RuntimeEnvironment.getApplication();
+		String phone = "13566660019";
+		ApiClient.sendVerifyCode(app, phone);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("phone", phone);
+		params.put("pwd", "abc123");
+		params.put("vrfcode", TestSupport.server("宁波市").lastCode(phone));
+		String user = app.register(params).uuid;
+		app.loginVerify(phone, MD5.get32MD5("abc123"), false);
+		ApiClient.submitAddress(user, "药行街 9号", true, "王五", "", phone, 29.87, 121.54);
+		String address = ApiClient.getUserDefaultAddress(app, user).getUuid();
+		Product apple = ApiClient.getProductList(1, 1, "m1", null, null).get(0);
+		apple.setBuyNum(1);
+		Set<String> made = new HashSet<String>();
+		for (int i = 0; i < 23; i++) {
+			made.add(ApiClient.submitOrder(user, 0, 1, "", address, Arrays.asList(apple)).getUuid());
+		}
+		Activity list = open(mine(), R.id.rl_order, OrderListActivity.class);
+		final ListView lv = ((PullToRefreshListView) list.findViewById(R.id.market_list)).getRefreshableView();
+		for (final int n : new int[] { 10, 20, 23 }) {
+			if (n > 10) {
+				HomeJobsTest.dragToEnd(list);
+			}
+			idle(600);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return lv.getAdapter() != null && lv.getAdapter().getCount() == n;
+				}
+			});
+		}
+		for (int i = 0; i < 23; i++) {
+			made.remove(((Order) lv.getAdapter().getItem(i)).getUuid());
+		}
+		assertTrue(made.isEmpty());
 	}
 }
