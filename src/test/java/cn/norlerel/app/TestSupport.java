@@ -13,12 +13,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.norlerel.app.api.ApiClient;
+import cn.norlerel.app.bean.User;
 import cn.norlerel.app.common.MD5;
 import cn.norlerel.stub.StubServer;
 
@@ -44,6 +48,16 @@ public final class TestSupport {
 	public static AppContext login(AppContext app) throws Exception {
 		app.loginVerify("13800000000", MD5.get32MD5("123456"), true);
 		return app;
+	}
+
+	/** Registers the phone with the code the stub server sent it. */
+	public static User register(AppContext app, String phone, String password) throws Exception {
+		ApiClient.sendVerifyCode(app, phone);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("phone", phone);
+		params.put("pwd", password);
+		params.put("vrfcode", StubServer.start(18080).lastCode(phone));
+		return app.register(params);
 	}
 
 	/** Runs the main looper until the condition holds, while worker threads answer; fails after 10 s. */

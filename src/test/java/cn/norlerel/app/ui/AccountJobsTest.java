@@ -19,8 +19,6 @@ import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Random;
 
 import org.junit.Before;
@@ -76,12 +74,7 @@ public class AccountJobsTest {
 	/** Registers a new user through the server and returns its phone. */
 	private String newUser(String password) throws Exception {
 		String phone = newPhone();
-		ApiClient.sendVerifyCode(app, phone);
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("phone", phone);
-		params.put("pwd", password);
-		params.put("vrfcode", server.lastCode(phone));
-		assertTrue(ApiClient.register(params).status);
+		assertTrue(TestSupport.register(app, phone, password).status);
 		return phone;
 	}
 

@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,12 +116,7 @@ public class CartOrderJobsTest {
 	public void orderConfirmSubmitsAndShowsSuccess() throws Exception {
 		ActivityController<MarketProductsListActivity> list = market(false, 0);
 		String phone = "13566660006";
-		ApiClient.sendVerifyCode(app, phone);
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("phone", phone);
-		params.put("pwd", "abc123");
-		params.put("vrfcode", TestSupport.server("宁波市").lastCode(phone));
-		String user = app.register(params).uuid;
+		String user = TestSupport.register(app, phone, "abc123").uuid;
 		assertTrue(app.loginVerify(phone, MD5.get32MD5("abc123"), false).status);
 		tap(products(list.get()), R.id.btn_product_add, "红富士苹果", "红富士苹果", "原味酸奶", "原味酸奶");
 		click(list.get(), R.id.btn_show_cart);

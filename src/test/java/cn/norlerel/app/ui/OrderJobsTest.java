@@ -20,7 +20,6 @@ import android.widget.RadioButton;
 import android.widget.RatingBar;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Set;
@@ -224,12 +223,7 @@ public class OrderJobsTest {
 	public void orderListLoadsThirdPage() throws Exception {
 		AppContext app = (AppContext) RuntimeEnvironment.getApplication();
 		String phone = "13566660019";
-		ApiClient.sendVerifyCode(app, phone);
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("phone", phone);
-		params.put("pwd", "abc123");
-		params.put("vrfcode", TestSupport.server("宁波市").lastCode(phone));
-		String user = app.register(params).uuid;
+		String user = TestSupport.register(app, phone, "abc123").uuid;
 		app.loginVerify(phone, MD5.get32MD5("abc123"), false);
 		ApiClient.submitAddress(user, "药行街 9号", true, "王五", "", phone, 29.87, 121.54);
 		String address = ApiClient.getUserDefaultAddress(app, user).getUuid();
