@@ -141,7 +141,7 @@ public class ListViewProductAdapter extends BaseAdapter {
 		String sell_num_str = mContext.getResources().getString(
 				R.string.market_product_sellnum);
 		holder.productSellNum.setText(String.format(sell_num_str,
-				product.getSellNum()));
+				mData.get(position).getSellNum()));
 		holder.productPrice.setText("￥" + product.getPrice());
 
 		if (productMap.containsKey(currentUuid)) {

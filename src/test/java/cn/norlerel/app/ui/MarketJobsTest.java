@@ -155,6 +155,14 @@ public class MarketJobsTest {
 		assertEquals(View.GONE, find(a, R.id.ll_speaker).getVisibility());
 		click(a, R.id.ib_phone);
 		assertEquals("tel:0574-87110001", shadowOf(a).getNextStartedActivity().getDataString());
+
+		// Opened again, a row in the cart shows its count and the server's sales figure.
+		a = market(false, 0).get();
+		products(a);
+		categories = (ListView) find(a, R.id.lv_category);
+		categories.performItemClick(categories.getChildAt(3), 3, 0);
+		View water = row(rows(a, R.id.lv_product, R.id.product_name, "矿泉水"), "矿泉水");
+		assertEquals("2 已售300", text(water, R.id.tv_buy_num) + " " + text(water, R.id.product_sell_num));
 	}
 
 	/** Job 10's prompts: an out-of-range market and a stopped restaurant say why and offer no buying. */
