@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -101,12 +102,19 @@ public final class TestSupport {
 		return follow(from, cls).get();
 	}
 
-	public static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+	/** The text of a view (see find); with id 0, of the latest toast. */
+	public static String text(Object in, int id) {
+		if (id == 0) {
+			return String.valueOf(ShadowToast.getTextOfLatestToast());
+		}
+		View v = find(in, id);
+		return v == null ? "" : ((TextView) v).getText().toString();
 	}
 
-	public static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
+	/** The view with that id in an activity, a dialog or a view. */
+	public static View find(Object in, int id) {
+		return in instanceof Activity ? ((Activity) in).findViewById(id)
+				: in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
 	}
 
 	public static void type(Activity a, int id, String text) {

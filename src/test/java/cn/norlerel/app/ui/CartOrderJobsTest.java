@@ -1,7 +1,9 @@
 package cn.norlerel.app.ui;
 
+import static cn.norlerel.app.TestSupport.find;
 import static cn.norlerel.app.TestSupport.follow;
 import static cn.norlerel.app.TestSupport.idle;
+import static cn.norlerel.app.TestSupport.text;
 import static cn.norlerel.app.ui.MarketJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

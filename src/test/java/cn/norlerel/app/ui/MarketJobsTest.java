@@ -1,7 +1,9 @@
 package cn.norlerel.app.ui;
 
+import static cn.norlerel.app.TestSupport.find;
 import static cn.norlerel.app.TestSupport.follow;
 import static cn.norlerel.app.TestSupport.idle;
+import static cn.norlerel.app.TestSupport.text;
 import static cn.norlerel.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.norlerel.app.AppContext;
 import cn.norlerel.app.R;
@@ -42,21 +43,6 @@ import cn.norlerel.app.widget.pulltorefresh.PullToRefreshListView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class MarketJobsTest {
-
-	/** The text of a view (see find); with id 0, of the latest toast. */
-	static String text(Object in, int id) {
-		if (id == 0) {
-			return String.valueOf(ShadowToast.getTextOfLatestToast());
-		}
-		View v = find(in, id);
-		return v == null ? "" : ((TextView) v).getText().toString();
-	}
-
-	/** The view with that id in an activity, a dialog or a view. */
-	static View find(Object in, int id) {
-		return in instanceof Activity ? ((Activity) in).findViewById(id)
-				: in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
-	}
 
 	static void click(Object in, int id) {
 		find(in, id).performClick();
