@@ -2,6 +2,7 @@ package cn.norlerel.app.adapter;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -249,12 +250,18 @@ public class ListViewProduct2Adapter extends BaseAdapter {
 
     /**
      * Only one dialog at a time: while alertDialog is non-null further delete clicks do nothing.
-     * Both buttons reset the field so the next click builds a new dialog.
+     * Both buttons, back and a touch outside reset the field so the next click builds a new dialog.
      */
     private void delConfirmDialog(final String uuid) {
 
         if (alertDialog == null) {
             alertDialog = new AlertDialog.Builder(mContext).create();
+            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    alertDialog = null;
+                }
+            });
             // show() comes before setContentView, so the window's content is replaced after the
             // dialog is shown.
             alertDialog.show();
@@ -304,10 +311,13 @@ public class ListViewProduct2Adapter extends BaseAdapter {
 
     private void judgeProductAdd(Product product) {
 
-        // Always writes the new count as an update and never inserts, which assumes the cart table
-        // already has a row for this uuid.
-        DBOperate.updateCartDetailNum(mContext, product.getUuid(),
-                product.getBuyNum());
+        // A product whose table row was removed is inserted again under its shop.
+        if (DBOperate.isCartDetailExists(product.getUuid(), mContext)) {
+            DBOperate.updateCartDetailNum(mContext, product.getUuid(),
+                    product.getBuyNum());
+        } else {
+            DBOperate.addCartItem(product.getShopUuid(), product, mContext);
+        }
     }
 
     /**

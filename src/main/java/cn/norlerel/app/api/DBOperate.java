@@ -153,6 +153,7 @@ public class DBOperate {
 		if (cursor.moveToFirst()) {
 			cartId = cursor.getInt(0);
 		}
+		cursor.close();
 		db.close();
 		return cartId;
 	}
@@ -172,8 +173,8 @@ public class DBOperate {
 				"insert into cart_detail(shopuuid, productuuid, num, price, bigimage, smallimage, name, description ) values(?,?,?,?,?,?,?,?)",
 				new Object[] { shopuuid, product.getUuid(),
 						product.getBuyNum(), product.getPrice(),
-						product.getBigImage(), product.getTitle(),
-						product.getDescription() });
+						product.getBigImage(), product.getSmallImage(),
+						product.getTitle(), product.getDescription() });
 		db.close();
 	}
 
@@ -229,9 +230,9 @@ public class DBOperate {
 				product.setBuyNum(cursor.getInt(3));
 				product.setPrice(cursor.getDouble(4));
 				product.setBigImage(cursor.getString(5));
-				product.setSmallImage(cursor.getString(5));
-				product.setTitle(cursor.getString(6));
-				product.setDescription(cursor.getString(7));
+				product.setSmallImage(cursor.getString(6));
+				product.setTitle(cursor.getString(7));
+				product.setDescription(cursor.getString(8));
 				cartDetailList.add(product);
 			}
 			cursor.close();

@@ -51,6 +51,10 @@ public class Product extends Entity implements Parcelable {
 		this.uuid = uuid;
 	}
 
+	public String getShopUuid() {
+		return shopUuid;
+	}
+
 	public void setShopUuid(String shopUuid) {
 		this.shopUuid = shopUuid;
 	}
@@ -81,6 +85,10 @@ public class Product extends Entity implements Parcelable {
 
 	public void setBigImage(String bigImage) {
 		this.bigImage = bigImage;
+	}
+
+	public String getSmallImage() {
+		return smallImage;
 	}
 
 	public void setSmallImage(String smallImage) {

@@ -429,7 +429,11 @@ public class MarketCartListActivity extends BaseActivity {
 	};
 
 	private void judgeProductAdd(Product product) {
-		DBOperate.updateCartDetailNum(this, product.getUuid(),product.getBuyNum());
+		if (DBOperate.isCartDetailExists(product.getUuid(), this)) {
+			DBOperate.updateCartDetailNum(this, product.getUuid(),product.getBuyNum());
+		} else {
+			DBOperate.addCartItem(market.getUuid(), product, this);
+		}
 	}
 
 	private void judgeProductMinus(Product product) {
@@ -450,12 +454,13 @@ public class MarketCartListActivity extends BaseActivity {
 		@Override
 		public void run() {
 			try {
-				// If the call throws, market keeps its previous value, so LOAD_SUCCESS is still
-				// sent with the old market.
+				// If the call throws, market keeps its previous value and LOAD_FAIL is sent.
 				market = ApiClient
 						.getMarketDetails(appContext, market.getUuid());
 			} catch (AppException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(LOAD_FAIL);
+				return;
 			}
 			if (market != null)
 				handler.sendEmptyMessage(LOAD_SUCCESS);
@@ -499,6 +504,7 @@ public class MarketCartListActivity extends BaseActivity {
 		protected void onPostExecute(List<Product> result) {
 			productAdapter.notifyDataSetChanged();
 			productList.onPullDownRefreshComplete();
+			productList.onPullUpRefreshComplete();
 			setLastUpdateTime();
 
 			super.onPostExecute(result);

@@ -169,8 +169,9 @@ public class MarketProductSearchActivity extends BaseActivity {
 			}
 			productAdapter.notifyDataSetChanged();
 
-			// Only the pull-down state is finished here, even when the task came from a pull-up.
+			// Both refresh states are finished, whichever direction started the task.
 			productList.onPullDownRefreshComplete();
+			productList.onPullUpRefreshComplete();
 			setLastUpdateTime();
 			super.onPostExecute(result);
 		}

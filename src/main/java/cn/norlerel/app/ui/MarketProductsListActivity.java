@@ -743,8 +743,8 @@ public class MarketProductsListActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(List<Product> result) {
 			boolean hasMoreData = true;
-			// A null result means getProductList threw; the shown list is kept unchanged and only
-			// the refresh state is reset.
+			// A null result means getProductList threw; the shown list is kept unchanged, the
+			// failure is shown and a failed pull-up asks for the same page next time.
 			if (result != null) {
 				// A start load (pull-down or category change) replaces the whole list; otherwise
 				// the page is appended after the rows already shown.
@@ -759,6 +759,11 @@ public class MarketProductsListActivity extends BaseActivity {
 					}
 					productListAll.addAll(result);
 				}
+			} else {
+				if (!mIsStart) {
+					pageIndex--;
+				}
+				UIHelper.ToastMessage(MarketProductsListActivity.this, R.string.app_loading_fail);
 			}
 			// Both refresh indicators are completed whichever direction started the load, so
 			// neither stays spinning after a result or a failure.

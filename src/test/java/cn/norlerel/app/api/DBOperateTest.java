@@ -61,12 +61,16 @@ public class DBOperateTest {
 		product.setBuyNum(1);
 		product.setPrice(3.5);
 		product.setTitle("苹果");
+		product.setSmallImage("/s/p1.jpg");
+		product.setDescription("红富士");
 		DBOperate.addCartItem("s1", product, context);
 		DBOperate.updateCartDetailNum(context, "p1", 3);
 		assertEquals(3, DBOperate.getCartItemDetail(context, "p1").getBuyNum());
+		assertEquals("苹果", DBOperate.getCartItemDetail(context, "p1").getTitle());
 		List<Product> lines = DBOperate.getCartDetailList(context, "s1");
 		assertEquals(1, lines.size());
-		assertEquals("苹果", lines.get(0).getTitle());
+		assertEquals("苹果 红富士 /s/p1.jpg", lines.get(0).getTitle() + " " + lines.get(0).getDescription() + " "
+				+ lines.get(0).getSmallImage());
 		assertEquals(3.5, lines.get(0).getPrice(), 0.001);
 
 		DBOperate.updateCartTotalPrice(context, "s1", 10.5);

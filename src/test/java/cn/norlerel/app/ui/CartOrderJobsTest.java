@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -58,6 +59,10 @@ public class CartOrderJobsTest {
 		tap(lines, R.id.btn_product_minus, "红富士苹果");
 		assertEquals("3 ￥22.5 去结算", bar(cart, R.id.btn_submit));
 		tap(lines, R.id.iv_delete_product, "砂糖橘");
+		getLatestDialog().onBackPressed();
+		idle(20);
+		tap(lines, R.id.iv_delete_product, "砂糖橘");
+		assertTrue(getLatestDialog().isShowing());
 		assertEquals("确定从购物车删除该商品吗？", text(getLatestDialog(), R.id.prompt_content));
 		click(getLatestDialog(), R.id.btn_ok);
 		idle(20);
@@ -104,6 +109,19 @@ public class CartOrderJobsTest {
 		ListView lines = rows(cart, R.id.lv_product, R.id.product_name, "矿泉水");
 		assertEquals("2 ￥4.0 还差￥11.00起送", bar(cart, R.id.btn_submit));
 		tap(lines, R.id.btn_product_add, "矿泉水");
+		assertEquals("矿泉水 x3", stored("m2"));
+		// Taken out in the dialog, then added again from the dialog and from the row: stored again.
+		lines.performItemClick(row(lines, "矿泉水"), 0, 0);
+		Dialog d = getLatestDialog();
+		click(d, R.id.btn_product_minus);
+		click(d, R.id.btn_product_minus);
+		click(d, R.id.btn_product_minus);
+		assertEquals("", stored("m2"));
+		click(d, R.id.btn_add2cart);
+		assertEquals("矿泉水 x1", stored("m2"));
+		click(d, R.id.btn_product_minus);
+		click(d, R.id.btn_close);
+		tap(lines, R.id.btn_product_add, "矿泉水", "矿泉水", "矿泉水");
 		assertEquals("矿泉水 x3", stored("m2"));
 		cart.btnReturn(null);
 		main.pause().resume();
