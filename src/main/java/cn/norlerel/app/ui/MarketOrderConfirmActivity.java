@@ -261,8 +261,8 @@ public class MarketOrderConfirmActivity extends BaseActivity {
 					handler.sendEmptyMessage(LOADING_FAILURE);
 				}
 			} catch (AppException e) {
-				// On an exception nothing is posted, so the loading dialog stays open.
 				e.printStackTrace();
+				orderCommitHandler.sendEmptyMessage(LOADING_FAILURE);
 			}
 
 		}

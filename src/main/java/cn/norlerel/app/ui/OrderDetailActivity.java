@@ -295,6 +295,7 @@ public class OrderDetailActivity extends BaseActivity {
 				}
 			} catch (AppException e) {
 				e.printStackTrace();
+				recieveHandler.sendEmptyMessage(LOAD_FAILURE);
 			}
 		}
 	};
