@@ -50,7 +50,8 @@ public class OrderListActivity extends BaseActivity {
 	 */
 	private boolean mIsStart = false;
 	/**
-	 * Pages start at 1; a pull-down resets to 1 and each scroll-load moves forward one page.
+	 * Pages start at 1; a pull-down resets to 1 and each scroll-load moves forward one page; a failed
+	 * load sets it to the number of pages shown, so the next scroll-load asks for the page after them.
 	 */
 	private int pageIndex = 1;
 	private int lvMarketSumData;
@@ -172,17 +173,21 @@ public class OrderListActivity extends BaseActivity {
 
 		protected void onPostExecute(List<Order> result) {
 			boolean hasMore = true;
-			// On a reload the list is cleared even if the request failed, so a failed refresh
-			// shows an empty list.
+			// A failed request keeps the shown orders and shows the failure toast.
 			if (mIsStart) {
-				lvOrderData.clear();
-				if (result != null)
+				if (result != null) {
+					lvOrderData.clear();
 					lvOrderData.addAll(result);
+				}
 			} else if (result != null) {
 				lvMarketSumData = lvOrderData.size();
 				hasMore = (lvMarketSumData + result.size()) < lvMarketSumData + 10 ? false
 						: true;
 				lvOrderData.addAll(result);
+			}
+			if (result == null) {
+				pageIndex = (lvOrderData.size() + 9) / 10;
+				UIHelper.ToastMessage(OrderListActivity.this, R.string.app_loading_fail);
 			}
 			orderAdapter.notifyDataSetChanged();
 			orderList.onPullDownRefreshComplete();
