@@ -209,6 +209,8 @@ public class OrderEvaluateActivity extends BaseActivity {
 				// op is null when the request itself failed
 				if (op != null) {
 					UIHelper.ToastMessage(OrderEvaluateActivity.this, op.message);
+				} else {
+					UIHelper.ToastMessage(OrderEvaluateActivity.this, R.string.app_submit_failure);
 				}
 				break;
 			default:
