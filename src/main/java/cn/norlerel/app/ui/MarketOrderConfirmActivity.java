@@ -100,9 +100,9 @@ public class MarketOrderConfirmActivity extends BaseActivity {
 		rbAlipay = (RadioButton) findViewById(R.id.rb_alipay);
 		rbPayarrival = (RadioButton) findViewById(R.id.rb_payarrival);
 		etLeaveword = (EditText) findViewById(R.id.et_leaveword);
-		// The total includes delivery. Example: 2 × 10.0 + 1 × 5.5 with a 3.0 express price gives
-		// ￥28.5.
-		tvTotalMoney.setText("￥"+getTotalPrice());
+		// The total includes delivery, to the cent. Example: 2 × 10.0 + 1 × 5.5 with a 3.0 express
+		// price gives ￥28.5.
+		tvTotalMoney.setText("￥"+Math.round(getTotalPrice() * 100) / 100.0);
 		//设置监听
 		tvChangeAddress.setOnClickListener(clickListener);
 		btnSubmit.setOnClickListener(clickListener);
@@ -123,7 +123,7 @@ public class MarketOrderConfirmActivity extends BaseActivity {
 			TextView tvItemTotalPrice = (TextView) view.findViewById(R.id.tv_item_total_price);
 			productName.setText(product.getTitle());
 			productPrice.setText("￥"+product.getPrice());
-			tvItemTotalPrice.setText("￥"+product.getPrice() * product.getBuyNum());
+			tvItemTotalPrice.setText("￥"+Math.round(product.getPrice() * product.getBuyNum() * 100) / 100.0);
 			tvBuyNum.setText("x" + product.getBuyNum());
 			llProductList.addView(view);
 		}

@@ -213,8 +213,8 @@ public class OrderDetailActivity extends BaseActivity {
 			TextView tvItemTotalPrice = (TextView) view.findViewById(R.id.tv_item_total_price); //该商品的合计价格
 			productName.setText(product.getTitle());
 			productPrice.setText("￥"+product.getPrice());
-			// The line total is unit price times quantity, for example 12.5 × 3 gives ￥37.5.
-			tvItemTotalPrice.setText("￥"+product.getPrice()*product.getBuyNum());
+			// The line total is unit price times quantity to the cent, for example 12.5 × 3 gives ￥37.5.
+			tvItemTotalPrice.setText("￥"+Math.round(product.getPrice()*product.getBuyNum()*100)/100.0);
 			tvBuyNum.setText("x"+product.getBuyNum());
 			llProductList.addView(view);
 		}

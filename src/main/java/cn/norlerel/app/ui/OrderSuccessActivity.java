@@ -106,9 +106,9 @@ public class OrderSuccessActivity extends BaseActivity {
             tvItemTotalPrice = (TextView) vw.findViewById(R.id.tv_item_total_price);
             tvProductName.setText(product.getTitle());
             tvProductPrice.setText("￥" + product.getPrice());
-            // Line total is unit price times quantity; a price of 12.5 bought 3 times shows as
-            // ￥37.5.
-            tvItemTotalPrice.setText("￥" + product.getPrice() * product.getBuyNum());
+            // Line total is unit price times quantity, to the cent; a price of 12.5 bought 3 times
+            // shows as ￥37.5.
+            tvItemTotalPrice.setText("￥" + Math.round(product.getPrice() * product.getBuyNum() * 100) / 100.0);
             tvBuyNum.setText("x" + product.getBuyNum());
 
             llProductList.addView(vw);
