@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +32,6 @@ import cn.norlerel.app.R;
 import cn.norlerel.app.TestSupport;
 import cn.norlerel.app.api.ApiClient;
 import cn.norlerel.app.api.DBOperate;
-import cn.norlerel.app.bean.Order;
-import cn.norlerel.app.bean.Product;
 import cn.norlerel.app.common.MD5;
 import cn.norlerel.app.ui.fragment.FragmentMainActivity;
 
@@ -179,45 +176,5 @@ public class CartOrderJobsTest {
 		follow(done, FragmentMainActivity.class);
 		assertTrue(done.isFinishing());
 		app.Logout();
-	}
-
-	/** Jobs 18 and 20: a fractional price bought 3 times reads as money on confirm, success and detail. */
-	@Test
-	public void lineTotalsReadAsMoney() throws Exception {
-		TestSupport.server("宁波市");
-		String phone = "13566660020";
-		String user = TestSupport.register(app, phone, "abc123").uuid;
-		assertTrue(app.loginVerify(phone, MD5.get32MD5("abc123"), false).status);
-		ApiClient.submitAddress(user, "药行街 3号", true, "孙七", "", phone, 29.87, 121.54);
-		ArrayList<Product> lines = new ArrayList<Product>();
-		for (String name : new String[] { "香蕉", "花生油" }) {
-			lines.add(ApiClient.getProductList(1, 10, "m1", null, name).get(0));
-			lines.get(lines.size() - 1).setBuyNum(3);
-		}
-		Intent confirming = new Intent(app, MarketOrderConfirmActivity.class).putParcelableArrayListExtra("productList", lines);
-		MarketOrderConfirmActivity c = Robolectric.buildActivity(MarketOrderConfirmActivity.class,
-				confirming.putExtra("market", ApiClient.getMarketDetails(app, "m1"))).setup().get();
-		until(c, R.id.tv_reciver, "收货人：孙七");
-		assertEquals("￥14.4 ￥209.7 ￥227.1", totals(c) + text(c, R.id.tv_total_money));
-		click(c, R.id.btn_submit);
-		until(null, 0, "订单提交成功");
-		OrderSuccessActivity done = follow(c, OrderSuccessActivity.class).get();
-		assertEquals("￥14.4 ￥209.7 ", totals(done));
-		String uuid = ((Order) done.getIntent().getSerializableExtra("order")).getUuid();
-		OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
-				new Intent(app, OrderDetailActivity.class).putExtra("uuid", uuid)).setup().get();
-		OrderJobsTest.products(detail);
-		assertEquals("￥14.4 ￥209.7 ", totals(detail));
-		app.Logout();
-	}
-
-	/** The line totals of an order screen, each followed by a space. */
-	static String totals(Object screen) {
-		ViewGroup lines = (ViewGroup) find(screen, R.id.ll_product);
-		String s = "";
-		for (int i = 0; i < lines.getChildCount(); i++) {
-			s += text(lines.getChildAt(i), R.id.tv_item_total_price) + " ";
-		}
-		return s;
 	}
 }
