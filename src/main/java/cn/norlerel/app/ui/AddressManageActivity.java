@@ -154,9 +154,11 @@ public class AddressManageActivity extends BaseActivity {
         switch (resultCode) {
             case RESULT_OK://刷新数据
                 addressList.clear();
-                // adapter is only assigned after the first successful load, so this line needs
-                // that load to have finished.
-                adapter.notifyDataSetChanged();
+                // adapter is only assigned after the first successful load; before that there is
+                // no list on screen to refresh.
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 dlg.show();
                 new Thread(loadRunnable).start();
                 break;
@@ -204,6 +206,7 @@ public class AddressManageActivity extends BaseActivity {
                 }
             } catch (AppException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(LOADING_FAILURE);
             }
         }
     };
@@ -244,6 +247,7 @@ public class AddressManageActivity extends BaseActivity {
                 }
             } catch (AppException e) {
                 e.printStackTrace();
+                delHandler.sendEmptyMessage(LOADING_FAILURE);
             }
         }
     };

@@ -64,11 +64,7 @@ public class AddressMapSelectActivity extends BaseActivity implements
     private double currentLongitude = 0.0d;// 当前经度
     private String address;
 
-    /**
-     * Static, so it is shared across instances of this screen and outlives the activity that set
-     * it.
-     */
-    static EditText showAddr;
+    EditText showAddr;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -281,6 +277,7 @@ public class AddressMapSelectActivity extends BaseActivity implements
         // 停止定位
         if (mLocClient != null)
             mLocClient.stop();
+        mSearch.destroy();
         // 在activity执行onDestroy时执行mMapView.onDestroy()，实现地图生命周期管理
         mMapView.onDestroy();
         super.onDestroy();

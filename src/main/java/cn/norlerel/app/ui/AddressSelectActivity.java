@@ -134,7 +134,9 @@ public class AddressSelectActivity extends BaseActivity {
 			// Any RESULT_OK, such as from the add screen, reloads the whole list. Clearing it
 			// first keeps stale rows from showing while the reload runs.
 			addressList.clear();
-			adapter.notifyDataSetChanged();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			dlg.show();
 			new Thread(loadRunnable).start();
 			break;
@@ -185,6 +187,7 @@ public class AddressSelectActivity extends BaseActivity {
 				}
 			} catch (AppException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(LOADING_FAILURE);
 			}
 		}
 	};
@@ -201,6 +204,7 @@ public class AddressSelectActivity extends BaseActivity {
 				}
 			} catch (AppException e) {
 				e.printStackTrace();
+				delHandler.sendEmptyMessage(LOADING_FAILURE);
 			}
 		}
 	};

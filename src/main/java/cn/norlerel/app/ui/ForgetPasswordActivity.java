@@ -52,6 +52,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 	private long startTime;
 	private static final int COUNT_DOWN_TIME = 60 * 1000;
 	private SharedPreferences mPreferences;
+	private CountDownTimer timer;
 
 	private View.OnClickListener listener = new View.OnClickListener() {
 		@Override
@@ -127,7 +128,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 	}
 
 	private void startCount(long startTime) {
-		CountDownTimer timer = new CountDownTimer(startTime, 1000) {
+		timer = new CountDownTimer(startTime, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				btnVerifyCode.setText(millisUntilFinished / 1000 + "\u79d2");
@@ -140,6 +141,15 @@ public class ForgetPasswordActivity extends BaseActivity {
 			}
 		};
 		timer.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// onCreate restores a running countdown from the stored send time.
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 	
 	private Runnable codeRunnable = new Runnable() {
@@ -162,6 +172,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 				codeHandler.sendMessage(msg);
 			} catch (AppException e) {
 				e.printStackTrace();
+				codeHandler.sendEmptyMessage(SEND_CODE_FAILURE);
 			}
 		}
 	};
@@ -203,6 +214,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 				handler.sendMessage(msg);
 			} catch (AppException e) {
 				e.printStackTrace();
+				handler.sendMessage(handler.obtainMessage(RESET_FAILURE, getString(R.string.app_submit_failure)));
 			}
 		}
 	};

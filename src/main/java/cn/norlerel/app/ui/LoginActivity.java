@@ -100,8 +100,10 @@ public class LoginActivity extends BaseActivity {
                 handler.sendMessage(msg);
             } catch (AppException e) {
                 e.printStackTrace();
+                handler.sendMessage(handler.obtainMessage(0, LOGIN_FAILURE, 0));
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.sendMessage(handler.obtainMessage(0, LOGIN_FAILURE, 0));
             }
         }
     };

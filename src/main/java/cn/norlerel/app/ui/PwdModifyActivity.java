@@ -149,6 +149,7 @@ public class PwdModifyActivity extends BaseActivity {
 				}
 			} catch (AppException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(CHANGE_FAILURE);
 			}
 		}
 	};

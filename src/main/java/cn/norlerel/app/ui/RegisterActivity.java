@@ -63,6 +63,7 @@ public class RegisterActivity extends BaseActivity {
 	private TextView activityName;
 	private SharedPreferences mPreferences;
 	private long startTime;
+	private CountDownTimer timer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -193,6 +194,7 @@ public class RegisterActivity extends BaseActivity {
 				codeHandler.sendMessage(msg);
 			} catch (AppException e) {
 				e.printStackTrace();
+				codeHandler.sendEmptyMessage(SEND_CODE_FAILURE);
 			}
 		}
 	};
@@ -228,7 +230,7 @@ public class RegisterActivity extends BaseActivity {
 	private void startCount(long startTime) {
 		// This ticks once per second and shows the remaining whole seconds on the button. onFinish
 		// puts the original label back and turns the button on again.
-		CountDownTimer timer = new CountDownTimer(startTime, 1000) {
+		timer = new CountDownTimer(startTime, 1000) {
 			public void onTick(long millisUntilFinished) {
 				btnVerifyCode.setText(millisUntilFinished / 1000 + "秒");
 			}
@@ -239,6 +241,15 @@ public class RegisterActivity extends BaseActivity {
 			}
 		};
 		timer.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// onCreate restores a running countdown from the stored send time.
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	private Runnable registerRunnable = new Runnable() {
@@ -257,6 +268,7 @@ public class RegisterActivity extends BaseActivity {
 				handler.sendMessage(msg);
 			} catch (AppException e) {
 				e.printStackTrace();
+				handler.sendMessage(handler.obtainMessage(LOGIN_FAILURE, getString(R.string.app_submit_failure)));
 			}
 		}
 	};

@@ -73,8 +73,8 @@ public class ServiceProtocolActivity extends BaseActivity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				// The pull-down indicator is cleared only when a page finishes loading. If the
-				// fetch throws, no page loads and the indicator keeps spinning.
+				// The pull-down indicator is cleared when a page finishes loading, or by FAIL when
+				// the fetch throws.
 				mPullWebView.onPullDownRefreshComplete();
 				setLastUpdateTime();
 			}
@@ -94,12 +94,12 @@ public class ServiceProtocolActivity extends BaseActivity {
 				Message msg = new Message();
 				msg.what = SUCCESS;
 				msg.obj = data;
-				// Only SUCCESS is ever sent. An AppException is just printed, so no FAIL message
-				// is sent and no error toast is shown.
+				// An AppException sends FAIL instead, which shows the error toast.
 				tipsDetailHandler.sendMessage(msg);
 
 			} catch (AppException e) {
 				e.printStackTrace();
+				tipsDetailHandler.sendEmptyMessage(FAIL);
 			}
 		}
 
@@ -122,6 +122,7 @@ public class ServiceProtocolActivity extends BaseActivity {
 				break;
 
 			case FAIL:
+				mPullWebView.onPullDownRefreshComplete();
 				UIHelper.ToastMessage(ServiceProtocolActivity.this, getResources().getText(R.string.app_data_load_wrong).toString());
 				break;
 			default:

@@ -34,4 +34,10 @@ public class GeoCoder {
 			}
 		});
 	}
+
+	/** Releases the search: answers still pending are dropped. */
+	public void destroy() {
+		listener = null;
+		handler.removeCallbacksAndMessages(null);
+	}
 }

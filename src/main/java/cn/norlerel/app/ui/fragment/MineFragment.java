@@ -326,15 +326,15 @@ public class MineFragment extends Fragment{
 			case MSG_SET_ALIAS:
 				Log.d(TAG, "Set alias in handler.");
 				// A null tag set is passed here, so only the alias is sent by this request.
-				JPushInterface.setAliasAndTags(getActivity().getApplicationContext(), (String) msg.obj, null, mAliasCallback);
+				JPushInterface.setAliasAndTags(appContext, (String) msg.obj, null, mAliasCallback);
 				break;
 			case MSG_SET_TAGS:
 				Log.d(TAG, "Set tags in handler.");
-				SharedPreferences shared = AppConfig.getSharedPreferences(getActivity());
+				SharedPreferences shared = AppConfig.getSharedPreferences(appContext);
 				// The flag is written when the request is sent, not when JPush reports success. A
 				// timeout retry comes back through this case and writes it again.
 				shared.edit().putBoolean("pushTag", appContext.isLogin()).commit();
-				JPushInterface.setAliasAndTags(getActivity().getApplicationContext(), null, (Set<String>) msg.obj, mTagsCallback);
+				JPushInterface.setAliasAndTags(appContext, null, (Set<String>) msg.obj, mTagsCallback);
 				break;
 				
 			default:
