@@ -122,6 +122,8 @@ public class LoginActivity extends BaseActivity {
                 case LOGIN_FAILURE:
                     if (msg.obj != null) {
                         UIHelper.ToastMessage(LoginActivity.this, ((User) msg.obj).message);
+                    } else {
+                        UIHelper.ToastMessage(LoginActivity.this, R.string.app_data_load_wrong);
                     }
                     break;
             }
