@@ -61,7 +61,7 @@ public class BannerDetailsActivity extends BaseActivity {
 		public void onPullUpToRefresh(PullToRefreshBase<WebView> refreshView) {}});
 		
 		// The refresh spinner is stopped from onPageFinished, so it clears only after loaded
-		// content has finished rendering.
+		// content has finished rendering; a failed load stops it in the handler.
 		webView = mPullWebView.getRefreshableView(); 
 		webView.setWebViewClient(new WebViewClient() {  
 			@Override  
@@ -109,6 +109,7 @@ public class BannerDetailsActivity extends BaseActivity {
 				}
 			} catch (AppException e) {
 				e.printStackTrace();
+				tipsDetailHandler.sendEmptyMessage(FAIL);
 			}
 		}
 	};
@@ -129,6 +130,7 @@ public class BannerDetailsActivity extends BaseActivity {
 				 	 webView.setWebChromeClient(new WebChromeClient());
 					 break;
 				 case FAIL:
+					 mPullWebView.onPullDownRefreshComplete();
 					 UIHelper.ToastMessage(BannerDetailsActivity.this,
 							 getResources().getText(R.string.app_data_load_wrong).toString());
 					 break;

@@ -106,7 +106,7 @@ public class MarketCollectActivity extends BaseActivity {
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						mIsStart = false;
-						// The page counter advances before the request is made and is not rolled
+						// The page counter advances before the request is made; onPostExecute rolls it
 						// back if the request fails.
 						pageIndex = pageIndex + 1;
 						new GetDataTask().execute();
@@ -149,12 +149,13 @@ public class MarketCollectActivity extends BaseActivity {
 
 			boolean hasmore = true;
 			if (mIsStart) {
-				// On a first-page load, the list is cleared even if the result is null, so a
-				// failed refresh leaves it empty.
-				lvOrderData.clear();
-
+				// A failed refresh (null) keeps the list shown, and paging goes on after its last
+				// page.
 				if (result != null) {
+					lvOrderData.clear();
 					lvOrderData.addAll(result);
+				} else {
+					pageIndex = (lvOrderData.size() + 9) / 10;
 				}
 			} else if (result != null) {
 				lvMarketSumData = lvOrderData.size();
@@ -164,6 +165,8 @@ public class MarketCollectActivity extends BaseActivity {
 					hasmore = false;
 				}
 				lvOrderData.addAll(result);
+			} else {
+				pageIndex = pageIndex - 1;
 			}
 			marketAdapter.notifyDataSetChanged();
 			marketListView.onPullDownRefreshComplete();

@@ -52,8 +52,8 @@ public class MarketListActivity extends BaseActivity {
 	 */
 	private boolean mIsStart = true;
 	/**
-	 * Skips requestLocation on the automatic first refresh, because that refresh already follows a
-	 * fresh fix.
+	 * Skips locating on the automatic refresh that each fix starts, because that refresh already
+	 * follows a fresh fix.
 	 */
 	private boolean isFirstRequest = true;
 	private int pageIndex = 1;
@@ -111,7 +111,7 @@ public class MarketListActivity extends BaseActivity {
 			// the new results.
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if(!isFirstRequest){
-					mLocClient.requestLocation();
+					mLocClient.start();
 				}
 				isFirstRequest = false;
 				mIsStart = true;
@@ -167,9 +167,13 @@ public class MarketListActivity extends BaseActivity {
 		protected void onPostExecute(List<Market> result) {
 			boolean hasMoreData = true;
 			if (mIsStart) {
-				lvMarketData.clear();
+				// A failed refresh (null) keeps the list shown, and paging goes on after its last
+				// page.
 				if(null != result){
+					lvMarketData.clear();
 					lvMarketData.addAll(result);
+				} else {
+					pageIndex = (lvMarketData.size() + 9) / 10;
 				}
 			} else if (null != result) {
 				lvMarketSumData = lvMarketData.size();
@@ -179,6 +183,8 @@ public class MarketListActivity extends BaseActivity {
 					hasMoreData = false;
 				}
 				lvMarketData.addAll(result);
+			} else {
+				pageIndex--;
 			}
 			marketAdapter.notifyDataSetChanged();
 			marketList.onPullDownRefreshComplete();
@@ -193,6 +199,7 @@ public class MarketListActivity extends BaseActivity {
 
 		@Override
 		public void onReceiveLocation(BDLocation location) {
+			isFirstRequest = true;
 			// A missing fix or one with no city counts as failure. The coordinates then come from
 			// the saved current_latitude and current_longitude properties, and parseDouble throws
 			// if either is null or not a number.
@@ -229,9 +236,17 @@ public class MarketListActivity extends BaseActivity {
 	@Override
 	public void onStop() {
 		// Stops locating whenever the activity leaves the screen; the initial list load depends on
-		// a fix arriving before that.
+		// a fix, so onRestart starts locating again while none has come.
 		mLocClient.stop();
 		super.onStop();
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		if (mListView.getAdapter() == null) {
+			mLocClient.start();
+		}
 	}
 
 	/**

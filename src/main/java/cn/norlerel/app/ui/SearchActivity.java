@@ -121,7 +121,7 @@ public class SearchActivity extends BaseActivity {
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// A pull-up reads the page after the last one asked for. pageIndex is incremented
+				// A pull-up reads the page after the last one loaded. pageIndex is incremented
 				// before the task runs, so the task reads the new value.
 				mIsNewSearch = false;
 				pageIndex++ ;
@@ -288,10 +288,13 @@ public class SearchActivity extends BaseActivity {
 		protected void onPostExecute(List<Market> result) {
 			boolean isHasMoreData = true;// 上拉加载功能,默认为开启
 			// 下拉刷新数据
+			// A failed refresh (null) keeps the list shown, and paging goes on after its last page.
 			if(mIsNewSearch){
-				lvMarketData.clear();
-				if(result != null)
+				if(result != null) {
+					lvMarketData.clear();
 					lvMarketData.addAll(result);
+				} else
+					pageIndex = (lvMarketData.size() + 9) / 10;
 			}
 			else if(result != null){
 				lvMarketSumData = lvMarketData.size();
@@ -301,6 +304,8 @@ public class SearchActivity extends BaseActivity {
 				}
 				lvMarketData.addAll(result);
 			}
+			else
+				pageIndex--;
 
 			// 通知listview刷新数据
 			marketAdapter.notifyDataSetChanged();

@@ -128,10 +128,13 @@ public class ShopEvaluateActivity extends BaseActivity {
 		protected void onPostExecute(List<Comment> result) {
 			boolean isHasMoreData = true;// 上拉加载功能,默认为开启
 			// 下拉刷新数据
+			// A failed refresh (null) keeps the list shown, and paging goes on after its last page.
 			if(mIsStart){
-				lvMarketData.clear();
-				if(result != null)
+				if(result != null) {
+					lvMarketData.clear();
 					lvMarketData.addAll(result);
+				} else
+					pageIndex = (lvMarketData.size() + 9) / 10;
 			}
 			else if(result != null){
 				// A null result on a pull-up adds nothing and leaves isHasMoreData true, so scroll
@@ -143,6 +146,8 @@ public class ShopEvaluateActivity extends BaseActivity {
 				}
 				lvMarketData.addAll(result);
 			}
+			else
+				pageIndex--;
 
 			// 通知listview刷新数据
 			marketAdapter.notifyDataSetChanged();

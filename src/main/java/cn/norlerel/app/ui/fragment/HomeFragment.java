@@ -104,12 +104,11 @@ public class HomeFragment extends Fragment {
 			public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				// A pull refresh reloads the banners and both recommendation lists. Only the
 				// banner task ends the refresh animation.
+				// This is set before the threads start, so they ask for fresh lists.
+				isRefresh = true;
 				new BannerThread().execute();
 				new Thread(recommendMarketThread).start();
 				new Thread(recommendRestThread).start();
-				// This is set after the threads start, so a thread that reads it early may still
-				// see the old value.
-				isRefresh = true;
 
 			}
 
@@ -510,19 +509,19 @@ public class HomeFragment extends Fragment {
 		@Override
 		protected List<Banner> doInBackground(String... params) {
 			try {
-				// Runs off the UI thread. The list is kept in a field, so a failed refresh adds
-				// its placeholder to whatever the last load left there.
+				// Runs off the UI thread. The list is kept in a field, so a failed refresh shows
+				// again whatever the last load left there.
 				listBanners = ApiClient.getBannerList(appContext);
 				return listBanners;
 			} catch (Exception e) {
 				// fall back to a single placeholder banner
 				if (listBanners == null) {
 					listBanners = new ArrayList<Banner>();
+					// An empty Banner is added so the adapter and indicator never get a
+					// zero-length list; later failures add none.
+					Banner banner = new Banner();
+					listBanners.add(banner);
 				}
-				// An empty Banner is added so the adapter and indicator never get a zero-length
-				// list. Each failure adds one more placeholder.
-				Banner banner = new Banner();
-				listBanners.add(banner);
 				return listBanners;
 			}
 		}
