@@ -168,6 +168,9 @@ public class MarketCollectActivity extends BaseActivity {
 			} else {
 				pageIndex = pageIndex - 1;
 			}
+			if (result == null) {
+				UIHelper.ToastMessage(MarketCollectActivity.this, R.string.app_loading_fail);
+			}
 			marketAdapter.notifyDataSetChanged();
 			marketListView.onPullDownRefreshComplete();
 			marketListView.onPullUpRefreshComplete();

@@ -186,6 +186,9 @@ public class MarketListActivity extends BaseActivity {
 			} else {
 				pageIndex--;
 			}
+			if (result == null) {
+				UIHelper.ToastMessage(MarketListActivity.this, R.string.app_loading_fail);
+			}
 			marketAdapter.notifyDataSetChanged();
 			marketList.onPullDownRefreshComplete();
 			marketList.onPullUpRefreshComplete();

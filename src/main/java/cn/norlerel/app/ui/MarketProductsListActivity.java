@@ -744,7 +744,7 @@ public class MarketProductsListActivity extends BaseActivity {
 		protected void onPostExecute(List<Product> result) {
 			boolean hasMoreData = true;
 			// A null result means getProductList threw; the shown list is kept unchanged, the
-			// failure is shown and a failed pull-up asks for the same page next time.
+			// failure is shown and paging goes on after the last page shown.
 			if (result != null) {
 				// A start load (pull-down or category change) replaces the whole list; otherwise
 				// the page is appended after the rows already shown.
@@ -760,9 +760,7 @@ public class MarketProductsListActivity extends BaseActivity {
 					productListAll.addAll(result);
 				}
 			} else {
-				if (!mIsStart) {
-					pageIndex--;
-				}
+				pageIndex = (productListAll.size() + 9) / 10;
 				UIHelper.ToastMessage(MarketProductsListActivity.this, R.string.app_loading_fail);
 			}
 			// Both refresh indicators are completed whichever direction started the load, so

@@ -307,6 +307,9 @@ public class SearchActivity extends BaseActivity {
 			else
 				pageIndex--;
 
+			if (result == null) {
+				UIHelper.ToastMessage(SearchActivity.this, R.string.app_loading_fail);
+			}
 			// 通知listview刷新数据
 			marketAdapter.notifyDataSetChanged();
 			// Both the pull-down and the pull-up state are ended, since one task serves both.

@@ -11,6 +11,7 @@ import cn.norlerel.app.AppException;
 import cn.norlerel.app.R;
 import cn.norlerel.app.adapter.ListViewShopEvaluateAdapter;
 import cn.norlerel.app.bean.Comment;
+import cn.norlerel.app.common.UIHelper;
 import cn.norlerel.app.widget.pulltorefresh.PullToRefreshBase;
 import cn.norlerel.app.widget.pulltorefresh.PullToRefreshListView;
 
@@ -149,6 +150,9 @@ public class ShopEvaluateActivity extends BaseActivity {
 			else
 				pageIndex--;
 
+			if (result == null) {
+				UIHelper.ToastMessage(ShopEvaluateActivity.this, R.string.app_loading_fail);
+			}
 			// 通知listview刷新数据
 			marketAdapter.notifyDataSetChanged();
 			// Both indicators are ended, because the same task finishes both a pull-down and a
