@@ -24,6 +24,7 @@ import cn.norlerel.app.bean.Market;
 import cn.norlerel.app.bean.Product;
 import cn.norlerel.app.bean.URLs;
 import cn.norlerel.app.common.StringUtils;
+import cn.norlerel.app.common.UIHelper;
 import cn.norlerel.app.widget.ClearAutoCompleteEditText;
 import cn.norlerel.app.widget.pulltorefresh.PullToRefreshBase;
 import cn.norlerel.app.widget.pulltorefresh.PullToRefreshListView;
@@ -162,10 +163,12 @@ public class MarketProductSearchActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(List<Product> result) {
 			// Cleared before checking result, so a failed search empties the list instead of
-			// leaving old hits on screen.
+			// leaving old hits on screen, and says that it failed.
 			productListAll.clear();
 			if (result != null) {
 				productListAll.addAll(result);
+			} else {
+				UIHelper.ToastMessage(MarketProductSearchActivity.this, R.string.app_loading_fail);
 			}
 			productAdapter.notifyDataSetChanged();
 
