@@ -106,8 +106,8 @@ public class MarketCollectActivity extends BaseActivity {
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						mIsStart = false;
-						// The page counter advances before the request is made; onPostExecute rolls it
-						// back if the request fails.
+						// The page counter advances before the request is made; onPostExecute sets it
+						// back to the pages shown if the request fails.
 						pageIndex = pageIndex + 1;
 						new GetDataTask().execute();
 					}
@@ -154,8 +154,6 @@ public class MarketCollectActivity extends BaseActivity {
 				if (result != null) {
 					lvOrderData.clear();
 					lvOrderData.addAll(result);
-				} else {
-					pageIndex = (lvOrderData.size() + 9) / 10;
 				}
 			} else if (result != null) {
 				lvMarketSumData = lvOrderData.size();
@@ -165,10 +163,9 @@ public class MarketCollectActivity extends BaseActivity {
 					hasmore = false;
 				}
 				lvOrderData.addAll(result);
-			} else {
-				pageIndex = pageIndex - 1;
 			}
 			if (result == null) {
+				pageIndex = (lvOrderData.size() + 9) / 10;
 				UIHelper.ToastMessage(MarketCollectActivity.this, R.string.app_loading_fail);
 			}
 			marketAdapter.notifyDataSetChanged();

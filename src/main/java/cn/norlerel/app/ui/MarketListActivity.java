@@ -172,8 +172,6 @@ public class MarketListActivity extends BaseActivity {
 				if(null != result){
 					lvMarketData.clear();
 					lvMarketData.addAll(result);
-				} else {
-					pageIndex = (lvMarketData.size() + 9) / 10;
 				}
 			} else if (null != result) {
 				lvMarketSumData = lvMarketData.size();
@@ -183,10 +181,9 @@ public class MarketListActivity extends BaseActivity {
 					hasMoreData = false;
 				}
 				lvMarketData.addAll(result);
-			} else {
-				pageIndex--;
 			}
 			if (result == null) {
+				pageIndex = (lvMarketData.size() + 9) / 10;
 				UIHelper.ToastMessage(MarketListActivity.this, R.string.app_loading_fail);
 			}
 			marketAdapter.notifyDataSetChanged();

@@ -293,8 +293,7 @@ public class SearchActivity extends BaseActivity {
 				if(result != null) {
 					lvMarketData.clear();
 					lvMarketData.addAll(result);
-				} else
-					pageIndex = (lvMarketData.size() + 9) / 10;
+				}
 			}
 			else if(result != null){
 				lvMarketSumData = lvMarketData.size();
@@ -304,10 +303,9 @@ public class SearchActivity extends BaseActivity {
 				}
 				lvMarketData.addAll(result);
 			}
-			else
-				pageIndex--;
 
 			if (result == null) {
+				pageIndex = (lvMarketData.size() + 9) / 10;
 				UIHelper.ToastMessage(SearchActivity.this, R.string.app_loading_fail);
 			}
 			// 通知listview刷新数据

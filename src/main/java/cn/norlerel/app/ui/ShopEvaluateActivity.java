@@ -134,8 +134,7 @@ public class ShopEvaluateActivity extends BaseActivity {
 				if(result != null) {
 					lvMarketData.clear();
 					lvMarketData.addAll(result);
-				} else
-					pageIndex = (lvMarketData.size() + 9) / 10;
+				}
 			}
 			else if(result != null){
 				// A null result on a pull-up adds nothing and leaves isHasMoreData true, so scroll
@@ -147,10 +146,9 @@ public class ShopEvaluateActivity extends BaseActivity {
 				}
 				lvMarketData.addAll(result);
 			}
-			else
-				pageIndex--;
 
 			if (result == null) {
+				pageIndex = (lvMarketData.size() + 9) / 10;
 				UIHelper.ToastMessage(ShopEvaluateActivity.this, R.string.app_loading_fail);
 			}
 			// 通知listview刷新数据
