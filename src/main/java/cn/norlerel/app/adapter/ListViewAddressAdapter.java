@@ -41,8 +41,8 @@ public class ListViewAddressAdapter extends BaseAdapter {
 		return listItems != null ? listItems.size() : 0;
 	}
 
-	public Object getItem(int arg0) {
-		return listItems.get(arg0);
+	public Object getItem(int position) {
+		return listItems.get(position);
 	}
 
 	/**
@@ -66,8 +66,8 @@ public class ListViewAddressAdapter extends BaseAdapter {
 			listItemView = (ListItemView) convertView.getTag();
 		}
 
-		UserAddress UserAddress = listItems.get(position);
-		boolean isDefault = UserAddress.isDefault();
+		UserAddress userAddress = listItems.get(position);
+		boolean isDefault = userAddress.isDefault();
 		// Both branches set visibility because a recycled row may still show the marker from an
 		// earlier address.
 		if (isDefault) {
@@ -75,7 +75,7 @@ public class ListViewAddressAdapter extends BaseAdapter {
 		} else {
 			listItemView.tvDefault.setVisibility(View.GONE);
 		}
-		listItemView.tvAddress.setText(UserAddress.getAddress());
+		listItemView.tvAddress.setText(userAddress.getAddress());
 
 		return convertView;
 	}

@@ -50,8 +50,8 @@ public class ListViewCartAdapter extends BaseAdapter {
 		return listItems != null ? listItems.size() : 0;
 	}
 
-	public Object getItem(int arg0) {
-		return listItems.get(arg0);
+	public Object getItem(int position) {
+		return listItems.get(position);
 	}
 
 	public long getItemId(int arg0) {
@@ -76,15 +76,15 @@ public class ListViewCartAdapter extends BaseAdapter {
 			listItemView = (ListItemView) convertView.getTag();
 		}
 		// 设置数据
-		final Cart order = listItems.get(position);
-		String tipsImage =  order.getImagePath();
-		listItemView.name.setText(order.getShopName());
+		final Cart cart = listItems.get(position);
+		String tipsImage =  cart.getImagePath();
+		listItemView.name.setText(cart.getShopName());
 		// The row's Cart is attached to the name view so other code can read it back from the
 		// view.
-		listItemView.name.setTag(order);
-		listItemView.price.setText("￥"+order.getTotalPrice());
+		listItemView.name.setTag(cart);
+		listItemView.price.setText("￥"+cart.getTotalPrice());
 		// Keeps the first 19 characters of the time string; a shorter or null value throws here.
-		listItemView.time.setText(order.getCreateTime().substring(0, 19));
+		listItemView.time.setText(cart.getCreateTime().substring(0, 19));
 		// The image path from the item is appended directly to the fixed market base URL.
 		String imageUrl = URLs.URL_WEBSITE + tipsImage;
 		// RGB_565 uses 2 bytes per pixel instead of 4, halving bitmap memory; the placeholder
@@ -95,7 +95,7 @@ public class ListViewCartAdapter extends BaseAdapter {
 		// item.
 		listItemView.llOrderMarket.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				UIHelper.showMarketDetail(context, null, order.getShopuuid());
+				UIHelper.showMarketDetail(context, null, cart.getShopuuid());
 			}
 		});
 		return convertView;

@@ -51,8 +51,8 @@ public class ListViewMarketAdapter extends BaseAdapter {
 		return listItems != null ? listItems.size() : 0;
 	}
 
-	public Object getItem(int arg0) {
-		return listItems.get(arg0);
+	public Object getItem(int position) {
+		return listItems.get(position);
 	}
 
 	public long getItemId(int arg0) {
@@ -101,12 +101,11 @@ public class ListViewMarketAdapter extends BaseAdapter {
 		
 		// The image path is kept in the view's tag for other code that reads it from the view.
 		listItemView.images.setTag(tipsImage);
-		ImageView ivMarket = listItemView.images;
 		String imageUrl = URLs.URL_WEBSITE + tipsImage;
 		// RGB_565 halves bitmap memory compared with ARGB_8888; the placeholder covers loading and
 		// failed loads.
 		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(defaultImg).showImageOnFail(defaultImg).cacheInMemory(true).cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-		ImageLoader.getInstance().displayImage(imageUrl, ivMarket, options);
+		ImageLoader.getInstance().displayImage(imageUrl, listItemView.images, options);
 		return convertView;
 	}
 }

@@ -48,8 +48,8 @@ public class ListViewMarketCollectAdapter extends BaseAdapter {
 		return listItems != null ? listItems.size() : 0;
 	}
 
-	public Object getItem(int arg0) {
-		return listItems.get(arg0);
+	public Object getItem(int position) {
+		return listItems.get(position);
 	}
 
 	public long getItemId(int arg0) {

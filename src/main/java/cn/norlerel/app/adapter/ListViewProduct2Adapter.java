@@ -139,14 +139,13 @@ public class ListViewProduct2Adapter extends BaseAdapter {
 
         final Product product = (Product) getItem(position);
 
-        ImageView ivProduct = holder.productImage;
         String bigImageUrl = URLs.URL_WEBSITE + product.getBigImage();
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(defaultImg)
                 .showImageOnFail(defaultImg)
                 .cacheInMemory(true).cacheOnDisc(true)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
-        ImageLoader.getInstance().displayImage(bigImageUrl, ivProduct, options);
+        ImageLoader.getInstance().displayImage(bigImageUrl, holder.productImage, options);
         holder.productName.setText(product.getTitle());
         holder.productPrice.setText("￥" + product.getPrice());
         holder.tvItemTotalPrice.setText("￥"

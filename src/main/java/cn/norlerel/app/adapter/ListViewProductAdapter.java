@@ -130,13 +130,12 @@ public class ListViewProductAdapter extends BaseAdapter {
 
 		final Product product = (Product) getItem(position);
 
-		ImageView ivProduct = holder.productImage;
 		String bigImageUrl = URLs.URL_WEBSITE + product.getBigImage();
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.no_photo)
 				.showImageOnFail(R.drawable.no_photo).cacheInMemory(true)
 				.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-		ImageLoader.getInstance().displayImage(bigImageUrl, ivProduct, options);
+		ImageLoader.getInstance().displayImage(bigImageUrl, holder.productImage, options);
 		holder.productName.setText(product.getTitle());
 		String sell_num_str = mContext.getResources().getString(
 				R.string.market_product_sellnum);

@@ -84,24 +84,24 @@ public class ListViewShopEvaluateAdapter extends BaseAdapter {
 		}
 
 		// 设置文字和评分
-		Comment shop = listItems.get(position);
+		Comment comment = listItems.get(position);
 
 		// The string "null" stands for a missing name. The regex masks each digit with at least
 		// three digits on both sides; for example, "13812345678" becomes "138*****678".
 		listItemView.username
-				.setText(shop.getUsername().equals("null") ? shop.getPhone()
-						.replaceAll("(?<=\\d{3})\\d(?=\\d{3})", "*") : shop
+				.setText(comment.getUsername().equals("null") ? comment.getPhone()
+						.replaceAll("(?<=\\d{3})\\d(?=\\d{3})", "*") : comment
 						.getUsername());
 
-		listItemView.ratingBar.setRating((float) shop.getScore());
+		listItemView.ratingBar.setRating((float) comment.getScore());
 
 		// createTime must be at least 16 characters long or substring throws; the cut keeps a
 		// "yyyy-MM-dd HH:mm" prefix.
-		listItemView.commentTime.setText(shop.getCreateTime().substring(0, 16));
+		listItemView.commentTime.setText(comment.getCreateTime().substring(0, 16));
 
 		// A literal "null" content is shown as a default positive review.
 		listItemView.commentContent
-				.setText(shop.getContent().equals("null") ? "好评!" : shop
+				.setText(comment.getContent().equals("null") ? "好评!" : comment
 						.getContent());
 
 		return convertView;
