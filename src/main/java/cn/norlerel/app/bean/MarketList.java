@@ -27,14 +27,14 @@ public class MarketList extends Entity {
 
 	public static MarketList parse(JSONObject jsonMarketList)
 			throws IOException, AppException {
-		MarketList nlist = null;
+		MarketList list = null;
 		if (jsonMarketList == null) {
-			nlist = new MarketList();
+			list = new MarketList();
 		} else {
 			try {
-				nlist = new MarketList();
+				list = new MarketList();
 				if (jsonMarketList.getJSONArray("dataList") == null) {
-					nlist = new MarketList();
+					list = new MarketList();
 				} else {
 					JSONArray jsonlist = jsonMarketList
 							.getJSONArray("dataList");
@@ -42,8 +42,7 @@ public class MarketList extends Entity {
 					if (data.status && jsonlist != null) {
 						for (int i = 0; i < jsonlist.length(); i++) {
 							JSONObject marketJson = jsonlist.getJSONObject(i);
-							Market market = new Market();
-							nlist.marketList.add(Market
+							list.marketList.add(Market
 									.parseMarketList(marketJson));
 						}
 					}
@@ -53,6 +52,6 @@ public class MarketList extends Entity {
 				throw AppException.parse(e);
 			}
 		}
-		return nlist;
+		return list;
 	}
 }

@@ -32,9 +32,9 @@ public class ProductCategory extends Entity {
         } else {
             try {
                 productCategoryList = new ArrayList<ProductCategory>();
-                ProductCategory productcategory = new ProductCategory();
-                productcategory.setName("全部");
-                productCategoryList.add(productcategory);
+                ProductCategory allCategory = new ProductCategory();
+                allCategory.setName("全部");
+                productCategoryList.add(allCategory);
                 ProductCategory data = new ProductCategory(jsonCategoryList);
                 if (data.status && jsonCategoryList.getJSONArray("dataList") != null) {
                     JSONArray jsonlist = jsonCategoryList
