@@ -19,7 +19,6 @@ import cn.norlerel.app.AppException;
 import cn.norlerel.app.R;
 import cn.norlerel.app.api.ApiClient;
 import cn.norlerel.app.bean.Operation;
-import cn.norlerel.app.bean.User;
 import cn.norlerel.app.common.StringUtils;
 import cn.norlerel.app.common.UIHelper;
 
@@ -46,7 +45,7 @@ public class AddressAddActivity extends BaseActivity {
     /**
      * Request code for the map picker, not a result code.
      */
-    public static final int RESULT_SUCCESS = 2;
+    public static final int REQUEST_MAP_SELECT = 2;
 
     /**
      * Message codes passed from submitRunnable to the handler.
@@ -132,7 +131,7 @@ public class AddressAddActivity extends BaseActivity {
 
                 case R.id.iv_current_location://切换到选择地址界面
                         Intent intent = new Intent(AddressAddActivity.this, AddressMapSelectActivity.class);
-                        startActivityForResult(intent, RESULT_SUCCESS);
+                        startActivityForResult(intent, REQUEST_MAP_SELECT);
                     break;
             }
         }
@@ -158,12 +157,11 @@ public class AddressAddActivity extends BaseActivity {
         @Override
         public void run() {
 
-            User myOwnUser = AppContext.user;
             Operation operation = null;
             try {
                 // A thrown AppException leaves operation null, which is reported below as a
                 // failure.
-                operation = ApiClient.submitAddress(myOwnUser.uuid, address, isDefault, linkman, linkphone, linkmobile, currentLatitude, currentLongitude);
+                operation = ApiClient.submitAddress(AppContext.user.uuid, address, isDefault, linkman, linkphone, linkmobile, currentLatitude, currentLongitude);
             } catch (AppException e) {
                 e.printStackTrace();
             }

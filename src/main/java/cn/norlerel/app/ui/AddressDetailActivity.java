@@ -19,7 +19,7 @@ public class AddressDetailActivity extends BaseActivity {
      * Read from the "userAddress" extra; the view code below fails if it is missing.
      */
     private UserAddress userAddress;//上个界面传递而来的
-    private final static int RESULT_UPDATE = 1;
+    private final static int REQUEST_UPDATE = 1;
     private Button btnModify;
     private TextView etDetailAddress;
     private TextView etLinkman, etLinkmobile, etLinkphone, etDefault;
@@ -73,7 +73,7 @@ public class AddressDetailActivity extends BaseActivity {
                     intent.putExtra("userAddress", userAddress);
                     // The edit screen gets this address and returns the updated one in the same
                     // "userAddress" extra.
-                    startActivityForResult(intent, RESULT_UPDATE);
+                    startActivityForResult(intent, REQUEST_UPDATE);
                     break;
             }
         }

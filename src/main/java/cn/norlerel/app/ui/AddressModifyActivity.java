@@ -37,7 +37,7 @@ public class AddressModifyActivity extends BaseActivity {
 	private AlertDialog dlg = null;
 	public static final int SUBMIT_FAILURE = 0;//提交失败
 	public static final int SUBMIT_SUCCESS = 1;
-	public static final int RESULT_SUCCESS=2;
+	public static final int REQUEST_MAP_SELECT=2;
 	private String linkman,linkmobile,address,linkphone;
 	private boolean isDefault;
 	private double currentLatitude, currentLongitude;//当前位置经纬度
@@ -93,7 +93,7 @@ public class AddressModifyActivity extends BaseActivity {
 				Intent intent=new Intent(AddressModifyActivity.this, AddressMapSelectActivity.class);
 				// The map screen is started with request code 2, but onActivityResult only looks
 				// at the result code.
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, REQUEST_MAP_SELECT);
 				break;
 			case R.id.submit_button:
 			if (!appContext.isNetworkConnected()){

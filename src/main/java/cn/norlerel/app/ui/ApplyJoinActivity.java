@@ -26,9 +26,9 @@ import cn.norlerel.app.common.UIHelper;
  */
 public class ApplyJoinActivity extends BaseActivity {
 	/**
-	 * This constant is not referenced in this class.
+	 * Request code for the map picker.
 	 */
-	public static final int RESULT_SUCCESS = 2;
+	public static final int REQUEST_MAP_SELECT = 2;
 	/**申请加盟成功*/
 	public static final int SUBMIT_SUCCESS = 1;
 	/**申请加盟失败*/
@@ -121,7 +121,7 @@ public class ApplyJoinActivity extends BaseActivity {
 					 Intent intent = new Intent(ApplyJoinActivity.this,AddressMapSelectActivity.class);
 					 // Request code 2 is not checked in onActivityResult, which only looks at
 					 // resultCode.
-					 startActivityForResult(intent, 2);
+					 startActivityForResult(intent, REQUEST_MAP_SELECT);
 					 break;
 				// Fields are validated in a fixed order (shop name, contact, mobile, address), and
 				// only the first empty one is reported. The landline is optional and is read after

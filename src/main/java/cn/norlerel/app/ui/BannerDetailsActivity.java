@@ -103,18 +103,18 @@ public class BannerDetailsActivity extends BaseActivity {
 					Message msg = new Message();
 					msg.what = SUCCESS;
 					msg.obj = banner;
-					tipsDetailHandler.sendMessage(msg);
+					bannerDetailHandler.sendMessage(msg);
 				} else {
-					tipsDetailHandler.sendEmptyMessage(FAIL);
+					bannerDetailHandler.sendEmptyMessage(FAIL);
 				}
 			} catch (AppException e) {
 				e.printStackTrace();
-				tipsDetailHandler.sendEmptyMessage(FAIL);
+				bannerDetailHandler.sendEmptyMessage(FAIL);
 			}
 		}
 	};
 
-	private Handler tipsDetailHandler = new Handler() {
+	private Handler bannerDetailHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
