@@ -183,7 +183,7 @@ public class MarketCartListActivity extends BaseActivity {
 			btnSubmit.setClickable(true);
 			btnSubmit.setBackgroundResource(R.drawable.btn_cart_submit);
 		} else {
-			String format = (String) getResources().getString(
+			String format = getResources().getString(
 					R.string.cart_need2send);
 			btnSubmit.setClickable(false);
 			btnSubmit.setText(String.format(format,
@@ -249,7 +249,7 @@ public class MarketCartListActivity extends BaseActivity {
 		if( productMap.containsKey(product.getUuid()) ){
 			btnAdd2Cart.setVisibility(View.GONE);
 			llOperate.setVisibility(View.VISIBLE);
-			tvNum.setText(new StringBuilder(String.valueOf(product.getBuyNum())).toString());
+			tvNum.setText(String.valueOf(product.getBuyNum()));
 		}
 
 		btnAdd2Cart.setOnClickListener(new View.OnClickListener() {

@@ -13,7 +13,6 @@ import cn.norlerel.app.AppException;
 import cn.norlerel.app.R;
 import cn.norlerel.app.adapter.ListViewMarketCollectAdapter;
 import cn.norlerel.app.bean.Market;
-import cn.norlerel.app.bean.User;
 import cn.norlerel.app.common.UIHelper;
 import cn.norlerel.app.widget.pulltorefresh.PullToRefreshBase;
 import cn.norlerel.app.widget.pulltorefresh.PullToRefreshListView;
@@ -45,7 +44,7 @@ public class MarketCollectActivity extends BaseActivity {
 	private String type = "";
 
 	// 超级市场数据
-	private List<Market> lvOrderData = new ArrayList<Market>();
+	private List<Market> lvMarketData = new ArrayList<Market>();
 
 	private ListViewMarketCollectAdapter marketAdapter; // 超级市场适配器。
 	private int lvMarketSumData;
@@ -82,7 +81,7 @@ public class MarketCollectActivity extends BaseActivity {
 	 * 初始化数据
 	 */
 	private void initData() {
-		marketAdapter = new ListViewMarketCollectAdapter(MarketCollectActivity.this, lvOrderData, R.layout.market_list_item);
+		marketAdapter = new ListViewMarketCollectAdapter(MarketCollectActivity.this, lvMarketData, R.layout.market_list_item);
 		mListView = marketListView.getRefreshableView();
 		mListView.setDivider(null);
 		mListView.setFadingEdgeLength(0);
@@ -135,8 +134,7 @@ public class MarketCollectActivity extends BaseActivity {
 			List<Market> newData = null;
 			try {
 				// Assumes a logged-in user; a null user makes the load fail inside the task.
-				User user=AppContext.user;
-				newData = appContext.getMarketFavoriteList(user.uuid, pageIndex,
+				newData = appContext.getMarketFavoriteList(AppContext.user.uuid, pageIndex,
 						10, mIsStart, type);
 			} catch (AppException e) {
 				e.printStackTrace();
@@ -152,20 +150,20 @@ public class MarketCollectActivity extends BaseActivity {
 				// A failed refresh (null) keeps the list shown, and paging goes on after its last
 				// page.
 				if (result != null) {
-					lvOrderData.clear();
-					lvOrderData.addAll(result);
+					lvMarketData.clear();
+					lvMarketData.addAll(result);
 				}
 			} else if (result != null) {
-				lvMarketSumData = lvOrderData.size();
+				lvMarketSumData = lvMarketData.size();
 				int sumData = lvMarketSumData + result.size();
 				// A page shorter than the 10 asked for is the last one.
 				if (sumData < lvMarketSumData + 10) {
 					hasmore = false;
 				}
-				lvOrderData.addAll(result);
+				lvMarketData.addAll(result);
 			}
 			if (result == null) {
-				pageIndex = (lvOrderData.size() + 9) / 10;
+				pageIndex = (lvMarketData.size() + 9) / 10;
 				UIHelper.ToastMessage(MarketCollectActivity.this, R.string.app_loading_fail);
 			}
 			marketAdapter.notifyDataSetChanged();
@@ -210,7 +208,7 @@ public class MarketCollectActivity extends BaseActivity {
 				break;
 			}
 			// Switching the filter empties the list at once, then pulls page 1 with the new type.
-			lvOrderData.clear();
+			lvMarketData.clear();
 			marketAdapter.notifyDataSetChanged();
 			marketListView.doPullRefreshing(true, 500);
 		}

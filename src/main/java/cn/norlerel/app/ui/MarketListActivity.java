@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -100,7 +99,7 @@ public class MarketListActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Market market = (Market) ((Adapter) parent.getAdapter()).getItem(position);
+				Market market = (Market) parent.getAdapter().getItem(position);
 				if(market != null){
 					UIHelper.showMarketProductList(view.getContext(), market);
 				}
@@ -152,15 +151,15 @@ public class MarketListActivity extends BaseActivity {
 
 		@Override
 		protected List<Market> doInBackground(Void... params) {
-			List<Market> newNews = null;
+			List<Market> newData = null;
 			try {
 				// Reads pageIndex, mIsStart and the coordinates when the task runs, so a newer
 				// pull can change them before this request uses them.
-				newNews = appContext.getMarketDataList(pageIndex, 10, latitude, longitude, mIsStart, shopType);
+				newData = appContext.getMarketDataList(pageIndex, 10, latitude, longitude, mIsStart, shopType);
 			} catch (AppException e) {
 				e.printStackTrace();
 			}
-			return newNews;
+			return newData;
 		}
 
 		@Override

@@ -14,7 +14,6 @@ import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -182,9 +181,9 @@ public class MarketProductsListActivity extends BaseActivity {
 	 * items, a new one starts with a total of 0.0.
 	 */
 	public void initDBData() {
-		boolean b = DBOperate.isCartExists(market.getUuid(),
+		boolean cartExists = DBOperate.isCartExists(market.getUuid(),
 				MarketProductsListActivity.this);
-		if (b) {
+		if (cartExists) {
 			getCartItemList();
 		} else {
 			Cart cart = new Cart();
@@ -247,7 +246,7 @@ public class MarketProductsListActivity extends BaseActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						Product product = (Product) ((Adapter) parent.getAdapter())
+						Product product = (Product) parent.getAdapter()
 								.getItem(position);
 						loadProductDetailDialog(product);
 					}
@@ -282,8 +281,8 @@ public class MarketProductsListActivity extends BaseActivity {
 					@Override
 					public void onItemClick(AdapterView<?> adapterView,
 							View view, int position, long l) {
-						ProductCategory productCategory = (ProductCategory) ((Adapter) adapterView
-								.getAdapter()).getItem(position);
+						ProductCategory productCategory = (ProductCategory) adapterView
+								.getAdapter().getItem(position);
 						// Choosing a category resets to a start load and clears the visible
 						// products first, so rows from the previous category are not mixed in.
 						categoryUuid = productCategory.getUuid();
@@ -388,7 +387,7 @@ public class MarketProductsListActivity extends BaseActivity {
 		if (productMap.containsKey(product.getUuid())) {
 			btnAdd2Cart.setVisibility(View.GONE);
 			llOperate.setVisibility(View.VISIBLE);
-			tvNum.setText(new StringBuilder().append(product.getBuyNum()).toString());
+			tvNum.setText(String.valueOf(product.getBuyNum()));
 		}
 		
 		btnAdd2Cart.setOnClickListener(new View.OnClickListener() {
@@ -497,7 +496,6 @@ public class MarketProductsListActivity extends BaseActivity {
 	 * show animation runs.
 	 */
 	private void showLayout(View v) {
-		final View thisV = v;
 		Animation anim = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.layout_show);
 		anim.setAnimationListener(new Animation.AnimationListener() {
@@ -512,17 +510,16 @@ public class MarketProductsListActivity extends BaseActivity {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				thisV.setVisibility(View.VISIBLE);
+				v.setVisibility(View.VISIBLE);
 			}
 		});
-		thisV.startAnimation(anim);
+		v.startAnimation(anim);
 	}
 	
 	/**
 	 * The view stays laid out during the hide animation and becomes GONE only at its end.
 	 */
 	private void hideLayout(View v) {
-		final View thisV = v;
 		Animation anim = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.layout_hide);
 		anim.setAnimationListener(new Animation.AnimationListener() {
@@ -537,10 +534,10 @@ public class MarketProductsListActivity extends BaseActivity {
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				thisV.setVisibility(View.GONE);
+				v.setVisibility(View.GONE);
 			}
 		});
-		thisV.startAnimation(anim);
+		v.startAnimation(anim);
 	}
 	private void judgeProductAdd(Product product) {
 		if (DBOperate.isCartDetailExists(product.getUuid(), this)) {
