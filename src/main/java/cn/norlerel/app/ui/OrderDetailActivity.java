@@ -21,7 +21,6 @@ import cn.norlerel.app.api.ApiClient;
 import cn.norlerel.app.bean.Operation;
 import cn.norlerel.app.bean.Order;
 import cn.norlerel.app.bean.Product;
-import cn.norlerel.app.bean.User;
 import cn.norlerel.app.common.OrderType;
 import cn.norlerel.app.common.UIHelper;
 
@@ -205,7 +204,7 @@ public class OrderDetailActivity extends BaseActivity {
 		// show the products twice.
 		int size = order.getProductList().size();
 		for(int i = 0; i < size; i++) {
-			Product product = (Product) order.getProductList().get(i);
+			Product product = order.getProductList().get(i);
 			View view = View.inflate(this, R.layout.order_list_item, null);
 			TextView productName = (TextView) view.findViewById(R.id.product_name); //商品名称
 			TextView productPrice = (TextView) view.findViewById(R.id.product_price); //商品单价
@@ -286,8 +285,7 @@ public class OrderDetailActivity extends BaseActivity {
 			try {
 				// Requires a logged-in user; a null AppContext.user throws here and is not caught
 				// by the AppException handler.
-				User user = (User)AppContext.user;
-				Operation operation = ApiClient.setRecieve(uuid, user.uuid);
+				Operation operation = ApiClient.setRecieve(uuid, AppContext.user.uuid);
 				if(operation != null && operation.status) {
 					recieveHandler.sendEmptyMessage(LOAD_SUCCESS);
 				} else {

@@ -18,7 +18,6 @@ import cn.norlerel.app.api.ApiClient;
 import cn.norlerel.app.bean.Operation;
 import cn.norlerel.app.bean.Order;
 import cn.norlerel.app.bean.URLs;
-import cn.norlerel.app.bean.User;
 import cn.norlerel.app.common.StringUtils;
 import cn.norlerel.app.common.UIHelper;
 
@@ -167,10 +166,9 @@ public class OrderEvaluateActivity extends BaseActivity {
 		public void run() {
 			// Reads the shared signed-in user, so this assumes a user is logged in by the time an
 			// evaluation is sent.
-			User u = AppContext.user;
 			Operation operate = null;
 			try {
-				operate = ApiClient.submitEvaluate(u.uuid, order.getUuid(),
+				operate = ApiClient.submitEvaluate(AppContext.user.uuid, order.getUuid(),
 						content, descriptionScore, expressScore, serviceScore);
 			} catch (AppException e) {
 				e.printStackTrace();

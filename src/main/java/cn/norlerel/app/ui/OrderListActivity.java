@@ -3,7 +3,6 @@ package cn.norlerel.app.ui;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -15,7 +14,6 @@ import cn.norlerel.app.AppException;
 import cn.norlerel.app.R;
 import cn.norlerel.app.adapter.ListViewOrderAdapter;
 import cn.norlerel.app.bean.Order;
-import cn.norlerel.app.bean.User;
 import cn.norlerel.app.common.OrderType;
 import cn.norlerel.app.common.UIHelper;
 import cn.norlerel.app.widget.pulltorefresh.PullToRefreshBase;
@@ -54,7 +52,7 @@ public class OrderListActivity extends BaseActivity {
 	 * load sets it to the number of pages shown, so the next scroll-load asks for the page after them.
 	 */
 	private int pageIndex = 1;
-	private int lvMarketSumData;
+	private int lvOrderSumData;
 
 	private AppContext appContext;
 
@@ -121,7 +119,7 @@ public class OrderListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Order order = (Order) ((Adapter) parent.getAdapter())
+				Order order = (Order) parent.getAdapter()
 						.getItem(position);
 				if (order != null) {
 					UIHelper.showOrderDetail(OrderListActivity.this,
@@ -161,9 +159,8 @@ public class OrderListActivity extends BaseActivity {
 		protected List<Order> doInBackground(Void... params) {
 			List<Order> list = null;
 			try {
-				User u = AppContext.user;
 				// Asks for 10 orders per page for the current user and status.
-				list = appContext.getOrderList(u.uuid, pageIndex, 10,
+				list = appContext.getOrderList(AppContext.user.uuid, pageIndex, 10,
 						mIsStart, status);
 			} catch (AppException e) {
 				e.printStackTrace();
@@ -180,8 +177,8 @@ public class OrderListActivity extends BaseActivity {
 					lvOrderData.addAll(result);
 				}
 			} else if (result != null) {
-				lvMarketSumData = lvOrderData.size();
-				hasMore = (lvMarketSumData + result.size()) < lvMarketSumData + 10 ? false
+				lvOrderSumData = lvOrderData.size();
+				hasMore = (lvOrderSumData + result.size()) < lvOrderSumData + 10 ? false
 						: true;
 				lvOrderData.addAll(result);
 			}
