@@ -23,7 +23,6 @@ import cn.norlerel.app.AppContext;
 import cn.norlerel.app.AppException;
 import cn.norlerel.app.R;
 import cn.norlerel.app.bean.Operation;
-import cn.norlerel.app.bean.User;
 import cn.norlerel.app.common.StringUtils;
 import cn.norlerel.app.common.UIHelper;
 
@@ -121,10 +120,9 @@ public class PwdModifyActivity extends BaseActivity {
 				UIHelper.showLoadingDialog(dlg, PwdModifyActivity.this,
 						R.string.login_dialog_loading);
 				// This needs a signed-in user, because uuid is read from AppContext.user.
-				User user = AppContext.user;
 				params.put("oldpwd", oldPassword);
 				params.put("newpwd", newPassword);
-				params.put("uuid", user.uuid);
+				params.put("uuid", AppContext.user.uuid);
 				// The network call runs off the main thread, and its result is handed back through
 				// handler.
 				new Thread(modifyRunnable).start();

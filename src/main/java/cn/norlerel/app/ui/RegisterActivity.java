@@ -40,11 +40,11 @@ import java.util.Map;
  */
 public class RegisterActivity extends BaseActivity {
 	/**
-	 * The LOGIN_* codes go to handler and the GET_CODE_* codes go to codeHandler. Some values are
+	 * The REGISTER_* codes go to handler and the GET_CODE_* codes go to codeHandler. Some values are
 	 * shared, so a code only has meaning with its own handler.
 	 */
-	public static final int LOGIN_SUCCESS = 1;
-	public static final int LOGIN_FAILURE = 0;
+	public static final int REGISTER_SUCCESS = 1;
+	public static final int REGISTER_FAILURE = 0;
 	public static final int GET_CODE_SUCCESS = 1;
 	public static final int GET_CODE_FAILURE = 0;
 	public static final int SEND_CODE_FAILURE = 2;
@@ -227,10 +227,10 @@ public class RegisterActivity extends BaseActivity {
 		}
 	};
 
-	private void startCount(long startTime) {
+	private void startCount(long millisInFuture) {
 		// This ticks once per second and shows the remaining whole seconds on the button. onFinish
 		// puts the original label back and turns the button on again.
-		timer = new CountDownTimer(startTime, 1000) {
+		timer = new CountDownTimer(millisInFuture, 1000) {
 			public void onTick(long millisUntilFinished) {
 				btnVerifyCode.setText(millisUntilFinished / 1000 + "秒");
 			}
@@ -262,13 +262,13 @@ public class RegisterActivity extends BaseActivity {
 				// shows it as a toast either way.
 				msg.obj = user.message;
 				if (user.status)
-					msg.what = LOGIN_SUCCESS;
+					msg.what = REGISTER_SUCCESS;
 				else
-					msg.what = LOGIN_FAILURE;
+					msg.what = REGISTER_FAILURE;
 				handler.sendMessage(msg);
 			} catch (AppException e) {
 				e.printStackTrace();
-				handler.sendMessage(handler.obtainMessage(LOGIN_FAILURE, getString(R.string.app_submit_failure)));
+				handler.sendMessage(handler.obtainMessage(REGISTER_FAILURE, getString(R.string.app_submit_failure)));
 			}
 		}
 	};
@@ -279,13 +279,13 @@ public class RegisterActivity extends BaseActivity {
 			dlg.dismiss();
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case LOGIN_SUCCESS:
+			case REGISTER_SUCCESS:
 				UIHelper.ToastMessage(RegisterActivity.this, (String) msg.obj);
 				// The screen closes only on successful registration. After a failure the form
 				// stays filled in so the user can try again.
 				finish();
 				break;
-			case LOGIN_FAILURE:
+			case REGISTER_FAILURE:
 				UIHelper.ToastMessage(RegisterActivity.this, (String) msg.obj);
 				break;
 			default:

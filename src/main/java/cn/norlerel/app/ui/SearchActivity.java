@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -103,7 +102,7 @@ public class SearchActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The item comes from the list's own adapter rather than lvMarketData, so the
 				// position is looked up in what the list shows. Null items are ignored.
-				Market market = (Market) ((Adapter) parent.getAdapter()).getItem(position);
+				Market market = (Market) parent.getAdapter().getItem(position);
 				if(market != null)
 					UIHelper.showMarketProductList(view.getContext(), market);
 			}
@@ -157,7 +156,7 @@ public class SearchActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// 获取搜索关键字
-				Map<String, String> keyMap = (Map<String, String>) ((AdapterView<?>) parent).getAdapter().getItem(position);
+				Map<String, String> keyMap = (Map<String, String>) parent.getAdapter().getItem(position);
 				// The key must match the "search_text" key used when the maps were built above.
 				keyword = keyMap.get("search_text");
 

@@ -48,7 +48,7 @@ public class ServiceProtocolActivity extends BaseActivity {
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<WebView> refreshView) {
-				// Each pull starts a new thread. Its result comes back through tipsDetailHandler,
+				// Each pull starts a new thread. Its result comes back through protocolHandler,
 				// because the WebView may only be touched on the UI thread.
 				new Thread(protocolThread).start();
 			}
@@ -95,17 +95,17 @@ public class ServiceProtocolActivity extends BaseActivity {
 				msg.what = SUCCESS;
 				msg.obj = data;
 				// An AppException sends FAIL instead, which shows the error toast.
-				tipsDetailHandler.sendMessage(msg);
+				protocolHandler.sendMessage(msg);
 
 			} catch (AppException e) {
 				e.printStackTrace();
-				tipsDetailHandler.sendEmptyMessage(FAIL);
+				protocolHandler.sendEmptyMessage(FAIL);
 			}
 		}
 
 	};
 
-	private Handler tipsDetailHandler = new Handler() {
+	private Handler protocolHandler = new Handler() {
 		@Override
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {

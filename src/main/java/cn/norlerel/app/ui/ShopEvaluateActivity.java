@@ -24,11 +24,11 @@ import java.util.List;
  * 商品评论
  */
 public class ShopEvaluateActivity extends BaseActivity {
-	private PullToRefreshListView marketList;
+	private PullToRefreshListView commentList;
 	private ListView mListView;
-	private List<Comment> lvMarketData;
-	private ListViewShopEvaluateAdapter marketAdapter;
-	private int lvMarketSumData;
+	private List<Comment> lvCommentData;
+	private ListViewShopEvaluateAdapter commentAdapter;
+	private int lvCommentSumData;
 	private TextView activityName;
 	private SimpleDateFormat mDateFormat = new SimpleDateFormat("MM-dd HH:mm");
 	private boolean mIsStart = true ;
@@ -42,7 +42,7 @@ public class ShopEvaluateActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_commonlist);
 		appContext = (AppContext) getApplication();
-		lvMarketData = new ArrayList<Comment>();
+		lvCommentData = new ArrayList<Comment>();
 		// Requires the launching Intent to carry extras with a "uuid" entry. Without extras,
 		// getExtras() returns null and this line throws.
 		uuid = getIntent().getExtras().getString("uuid");
@@ -55,19 +55,19 @@ public class ShopEvaluateActivity extends BaseActivity {
 		activityName.setText(R.string.market_comment);
 		findViewById(R.id.btn_back).setVisibility(View.VISIBLE);
 		
-		marketList = (PullToRefreshListView) findViewById(R.id.common_list);
-		marketList.setPullLoadEnabled(false);
-		marketList.setScrollLoadEnabled(true);
-		// The adapter wraps lvMarketData itself, so changes to that list show after
+		commentList = (PullToRefreshListView) findViewById(R.id.common_list);
+		commentList.setPullLoadEnabled(false);
+		commentList.setScrollLoadEnabled(true);
+		// The adapter wraps lvCommentData itself, so changes to that list show after
 		// notifyDataSetChanged.
-		marketAdapter = new ListViewShopEvaluateAdapter(ShopEvaluateActivity.this,lvMarketData, R.layout.market_comment_list_item);
+		commentAdapter = new ListViewShopEvaluateAdapter(ShopEvaluateActivity.this,lvCommentData, R.layout.market_comment_list_item);
 		
-		mListView = marketList.getRefreshableView();
+		mListView = commentList.getRefreshableView();
 		mListView.setDivider(null);
 		mListView.setFadingEdgeLength(0);
 		mListView.setCacheColorHint(0);
 		mListView.setAlwaysDrawnWithCacheEnabled(true);
-		marketList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+		commentList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -90,17 +90,17 @@ public class ShopEvaluateActivity extends BaseActivity {
 	
 	private void initData(){
 		// 设置已经加载的数据
-		mListView.setAdapter(marketAdapter);	
+		mListView.setAdapter(commentAdapter);	
 		setLastUpdateTime();
 		// The first page is loaded by a forced pull-down after the adapter is attached. It runs
 		// onPullDownToRefresh, which sets page 1 and mIsStart.
-		marketList.doPullRefreshing(true, 500);
+		commentList.doPullRefreshing(true, 500);
 		
 	}
 	
 	private void setLastUpdateTime() {
 		String text = formatDateTime(System.currentTimeMillis());
-		marketList.setLastUpdatedLabel(text);
+		commentList.setLastUpdatedLabel(text);
 	}
 
 	private String formatDateTime(long time) {
@@ -132,32 +132,32 @@ public class ShopEvaluateActivity extends BaseActivity {
 			// A failed refresh (null) keeps the list shown, and paging goes on after its last page.
 			if(mIsStart){
 				if(result != null) {
-					lvMarketData.clear();
-					lvMarketData.addAll(result);
+					lvCommentData.clear();
+					lvCommentData.addAll(result);
 				}
 			}
 			else if(result != null){
 				// A null result on a pull-up adds nothing and leaves isHasMoreData true, so scroll
 				// loading stays on.
-				lvMarketSumData = lvMarketData.size();
-				int moreSize = lvMarketSumData + result.size();
-				if(moreSize < lvMarketSumData + 10) {
+				lvCommentSumData = lvCommentData.size();
+				int moreSize = lvCommentSumData + result.size();
+				if(moreSize < lvCommentSumData + 10) {
 					isHasMoreData = false;
 				}
-				lvMarketData.addAll(result);
+				lvCommentData.addAll(result);
 			}
 
 			if (result == null) {
-				pageIndex = (lvMarketData.size() + 9) / 10;
+				pageIndex = (lvCommentData.size() + 9) / 10;
 				UIHelper.ToastMessage(ShopEvaluateActivity.this, R.string.app_loading_fail);
 			}
 			// 通知listview刷新数据
-			marketAdapter.notifyDataSetChanged();
+			commentAdapter.notifyDataSetChanged();
 			// Both indicators are ended, because the same task finishes both a pull-down and a
 			// pull-up.
-			marketList.onPullDownRefreshComplete();
-			marketList.onPullUpRefreshComplete();
-			marketList.setHasMoreData(isHasMoreData);
+			commentList.onPullDownRefreshComplete();
+			commentList.onPullUpRefreshComplete();
+			commentList.setHasMoreData(isHasMoreData);
 
 			// 设置最后更新时间
 			setLastUpdateTime();

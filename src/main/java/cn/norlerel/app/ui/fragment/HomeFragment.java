@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment {
 	private LinearLayout rlRecommendRest, rlRecommendMarket, llLocation;
 	private ScrollView mScrollView;
 	private PullToRefreshScrollView mPullScrollView;
-	private static final int RESULT_CITY_SELECT = 1;
+	private static final int REQUEST_CITY_SELECT = 1;
 	private int defaultImg = R.drawable.shop_no_photo;
 
 	@Override
@@ -200,8 +200,8 @@ public class HomeFragment extends Fragment {
 					
 					Intent intent = new Intent(getActivity(), CitySelectActivity.class);
 					// Opens the city picker. The result comes back in onActivityResult with
-					// RESULT_CITY_SELECT as the request code.
-					startActivityForResult(intent, RESULT_CITY_SELECT);
+					// REQUEST_CITY_SELECT as the request code.
+					startActivityForResult(intent, REQUEST_CITY_SELECT);
 					
 					alertDialog = null;
 				}
@@ -245,7 +245,7 @@ public class HomeFragment extends Fragment {
 				break;
 			case R.id.location_head_button:
 				 Intent intent = new Intent(getActivity(), CitySelectActivity.class);
-				 startActivityForResult(intent, RESULT_CITY_SELECT);
+				 startActivityForResult(intent, REQUEST_CITY_SELECT);
 				 
 				break;
 			case R.id.rl_market:

@@ -81,8 +81,8 @@ public class MineFragment extends Fragment{
 		ivUserHead = (ImageView)view.findViewById(R.id.mine_user_head);
 		
 		btnSetting = (ImageButton)view.findViewById(R.id.btn_head_setting);
-		btnReg = (Button)view.findViewById(R.id.btn_login);
-		btnLogin = (Button)view.findViewById(R.id.btn_reg);
+		btnLogin = (Button)view.findViewById(R.id.btn_login);
+		btnReg = (Button)view.findViewById(R.id.btn_reg);
 		
 		rlLogout = (RelativeLayout)view.findViewById(R.id.rl_logout);
 		
@@ -96,8 +96,8 @@ public class MineFragment extends Fragment{
 		
 		btnSetting.setOnClickListener(clickListener);
 		rlLogout.setOnClickListener(clickListener);
-		btnLogin.setOnClickListener(clickListener);
 		btnReg.setOnClickListener(clickListener);
+		btnLogin.setOnClickListener(clickListener);
 		llWait2Pay.setOnClickListener(clickListener);
 		llWait2get.setOnClickListener(clickListener);
 		
