@@ -150,7 +150,7 @@ public class MarketProductSearchActivity extends BaseActivity {
 
 		@Override
 		protected List<Product> doInBackground(Void... params) {
-			// Stays null when the search throws, which onPostExecute treats as an empty result.
+			// Stays null when the search throws, which onPostExecute shows as a failed search.
 			List<Product> list = null;
 			try {
 				list = appContext.getProductSearchList(1, 50, market.getUuid(), keyword, mIsStart);
